@@ -12,9 +12,9 @@ public class PayShield9000Initializer
 	public static IPayShield9000 iniHsm(String hsmAddress, int hsmPort)
 	{
 		RealHsmBase realHSM = new RealHsmBase(new RealHsmBase.RealHsmPort[] { new RealHsmBase.RealHsmPort(hsmAddress, hsmPort, 4, 10_000)
-		}, false);
+		}, false, 0);
 		PayShield9000CommandError.fill();
-		return new PayShield9000Connector(realHSM, false, null);
+		return new PayShield9000Connector(realHSM, false);
 	}
 
 }
