@@ -1285,7 +1285,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         // same amount so that the following fields stay aligned.
         System.arraycopy(bdk, 6, send_buf, offset, bdk.length - 6);  // BDK Key UNDER LMK
         offset += bdk.length - 6;  // skip 6-byte file prefix
-        System.arraycopy(ksn, 15, send_buf, offset, ksn.length);  // KSN
+        System.arraycopy(ksn, 0, send_buf, offset, 15);  // KSN
         offset += 15;
         System.arraycopy(";".getBytes(), 0, send_buf, offset, 1);  // delimeter
         offset += 1;
@@ -2073,10 +2073,12 @@ public final class PayShield9000Connector implements IPayShield9000 {
         int pubKeyLength = tlv.length();
         int LengthSize = 0;
         
-        // The public key is taken as the TLV bytes up to its end. The size of its header, 2 or 4
-        // bytes, depends on whether the value length is under 128.
+        // The public key is taken as the TLV bytes up to its end. The size of its header, 2, 3 or 4
+        // bytes, depends on whether the value length is under 128 or under 256.
         if (pubKeyLength < 128) {
             LengthSize = 2; // length should be in hex presentation
+        } else if (pubKeyLength < 256) {
+            LengthSize = 3; // 0x81+XX
         } else {
             LengthSize = 4; // 0x84+XXXX
         }

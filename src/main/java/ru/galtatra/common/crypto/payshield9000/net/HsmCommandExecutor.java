@@ -449,7 +449,7 @@ public class HsmCommandExecutor
         if (response != null && response.responses != null && response.responses.length> 0) {
             byte[][] res = new byte[response.responses[0].numberOfResponsesReceived][];
             for (int i = 0; i < response.responses[0].responses.size(); i++) {
-                byte[] data = response.responses[0].responses.get(i).getR().getBytes();
+                byte[] data = Util.hexStringToByteArray(response.responses[0].responses.get(i).getR());
                 res[i] = new byte[data.length];
                 System.arraycopy(data, 0, res[i], 0, data.length);
             }

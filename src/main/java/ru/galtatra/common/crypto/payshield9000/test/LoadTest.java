@@ -21,7 +21,7 @@ public class LoadTest {
     private static final Integer defaultPublicExponent = 3;
     private static final IPayShield9000.PublicKeyEncodingRule defaultPkEncodingRule = IPayShield9000.PublicKeyEncodingRule.COMPLEMENT_OF_TWO;
 
-    private static final String hsmIpAddress = "10.35.1.100";
+    private static final String hsmIpAddress = System.getProperty("hsm.address", "10.35.1.100");
     private static final int hsmIpPort = 1500;
     private static final int hsmLmkId = 0;
 

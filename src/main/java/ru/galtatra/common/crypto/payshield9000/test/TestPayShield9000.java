@@ -57,7 +57,7 @@ public class TestPayShield9000 {
 
     private static void initHsm(boolean pciCompliance) throws Exception {
         RealHsmBase realHSM = new RealHsmBase(
-                new RealHsmBase.RealHsmPort[]{new RealHsmBase.RealHsmPort("10.35.1.100", 1500, 4, 10000)},
+                new RealHsmBase.RealHsmPort[]{new RealHsmBase.RealHsmPort(System.getProperty("hsm.address", "10.35.1.100"), 1500, 4, 10000)},
                 pciCompliance,
                 0
         );

@@ -374,7 +374,7 @@ public class X509CertifcationTest
 	{
 		// Initialize HSM object
 		RealHsmBase realHSM = new RealHsmBase( new RealHsmPort[]{
-				new RealHsmPort("10.35.1.100", 1500, 4, 10000)
+				new RealHsmPort(System.getProperty("hsm.address", "10.35.1.100"), 1500, 4, 10000)
 				}, pciCompliance, 0);
 		PayShield9000CommandError.fill();
 		// Gets the same compliance flag as the base layer.

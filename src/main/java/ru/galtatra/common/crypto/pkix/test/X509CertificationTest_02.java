@@ -46,7 +46,7 @@ public class X509CertificationTest_02
 	{
 		// Called first, because everything later goes through the builder or
 		// CertificateBuilder.hsm.
-		builder = CertificateBuilder.getInstance("10.35.1.100", 1500, 0);
+		builder = CertificateBuilder.getInstance(System.getProperty("hsm.address", "10.35.1.100"), 1500, 0);
 		
 		// We need to create self-signed CA certificate - STP Root CA
 		String rootCaName = "CN=STP Root Certification Authority,O=Sample Org,OU=DRPP,L=Moscow,C=RU";

@@ -120,7 +120,7 @@ public class GP_Test {
 
 
     private static void initHsm(final boolean pciCompliance) throws Exception {
-        final RealHsmBase realHSM = new RealHsmBase(new RealHsmBase.RealHsmPort[]{new RealHsmBase.RealHsmPort("10.35.1.100", 1500, 4, 10000)}, pciCompliance, 0);
+        final RealHsmBase realHSM = new RealHsmBase(new RealHsmBase.RealHsmPort[]{new RealHsmBase.RealHsmPort(System.getProperty("hsm.address", "10.35.1.100"), 1500, 4, 10000)}, pciCompliance, 0);
         // Called before the connector is built and before any HSM command is sent.
         PayShield9000CommandError.fill();
         hsm = new PayShield9000Connector(realHSM, pciCompliance);
