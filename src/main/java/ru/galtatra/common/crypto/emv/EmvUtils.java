@@ -12,6 +12,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
@@ -38,8 +39,8 @@ public class EmvUtils {
         // The raw key bytes are wrapped as the BIT STRING of an X.509 SubjectPublicKeyInfo tagged
         // rsaEncryption, because X509EncodedKeySpec accepts only that envelope.
         SubjectPublicKeyInfo subjPubKeyInfo =
-                new SubjectPublicKeyInfo(AlgorithmIdentifier.getInstance(
-                        PKCSObjectIdentifiers.rsaEncryption), publicKey);
+                new SubjectPublicKeyInfo(new AlgorithmIdentifier(
+                        PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), publicKey);
         KeyFactory kf = KeyFactory.getInstance("RSA");
         // Throws InvalidKeySpecException when the bytes do not parse as an RSA key.
         RSAPublicKey pubKey = (RSAPublicKey)kf.generatePublic(

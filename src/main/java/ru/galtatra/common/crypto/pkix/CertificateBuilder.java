@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -216,7 +217,7 @@ public class CertificateBuilder {
 
         ContentSigner signer = new PayShield9000ContentSigner(hsm, defaultHashAlgorithm, subjectKey.PrivateExponent);
         BcX509ExtensionUtils extUtils = new BcX509ExtensionUtils(new Sha1DigestCalculator());
-        SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(AlgorithmIdentifier.getInstance(PKCSObjectIdentifiers.rsaEncryption), subjectKey.PublicKey);
+        SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), subjectKey.PublicKey);
 
         SubjectKeyIdentifier subjectKeyIdentifier = extUtils.createSubjectKeyIdentifier(subjPubKeyInfo);
         extGen.addExtension(Extension.subjectKeyIdentifier, false, subjectKeyIdentifier);
