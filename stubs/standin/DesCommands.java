@@ -33,6 +33,8 @@ final class DesCommands {
             case "JG": return pinToPinBlock(f, out);
             case "CA": return translatePinBlock(f, out);
             case "G0": return translateDukptPinBlock(f, out);
+            case "IC": return Scp02.establishSecureChannel(f, out);
+            case "IE": return Scp02.prepareApdu(f, out);
             default: return "68";
         }
     }

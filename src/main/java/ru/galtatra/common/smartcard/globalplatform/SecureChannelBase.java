@@ -62,7 +62,7 @@ public abstract class SecureChannelBase implements ISecureChannel {
         isSecureChannelEstablished = false;
         currentIV = null;
         hostChallenge = GenerateHostChallenge(8);
-        RubberByteArray command = new RubberByteArray(new byte[]{});
+        RubberByteArray command = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_INITIALIZE_UPDATE, keysProv.GetCurrentCardKeysVersion(), 0x00});
         command.Add((byte) hostChallenge.length);
         command.Add(hostChallenge);
         return command.get();
@@ -96,7 +96,7 @@ public abstract class SecureChannelBase implements ISecureChannel {
     public byte[] prepareInstallForLoadCommand(byte[] loadFileAid, byte[] sdAid, byte[] hash,
                                                byte[] params, byte[] token) throws PayShield9000Exception, IOException, Exception {
 
-        RubberByteArray apduHeader = new RubberByteArray(new byte[]{});
+        RubberByteArray apduHeader = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_INSTALL, 0x02, 0x00});
 
         RubberByteArray data = new RubberByteArray();
         data.Add((byte) loadFileAid.length);
@@ -130,7 +130,7 @@ public abstract class SecureChannelBase implements ISecureChannel {
     @Override
     public byte[] prepareLoadCommand(boolean isLastBlock, byte sequenceCounter, byte[] block) throws PayShield9000Exception, IOException, Exception {
 
-        RubberByteArray apduHeader = new RubberByteArray(new byte[]{});
+        RubberByteArray apduHeader = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_LOAD, (byte) (isLastBlock ? 0x80 : 0x00), sequenceCounter});
 
         List<byte[]> apdu = PrepareCommandSet(apduHeader.get(), block);
         if (apdu.size() > 1) {
@@ -148,7 +148,7 @@ public abstract class SecureChannelBase implements ISecureChannel {
     public byte[] prepareInstallForInstallCommand(byte[] fileAid, byte[] appletAid, byte[] params, byte[] token)
             throws PayShield9000Exception, IOException, Exception {
 
-        RubberByteArray apduHeader = new RubberByteArray(new byte[]{});
+        RubberByteArray apduHeader = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_INSTALL, 0x0C, 0x00});
 
         RubberByteArray data = new RubberByteArray();
         data.Add((byte) fileAid.length);
@@ -160,7 +160,7 @@ public abstract class SecureChannelBase implements ISecureChannel {
         data.Add((byte) appletAid.length);
         data.Add(appletAid);
 
-        data.Add(new byte[]{});
+        data.Add(new byte[]{0x01, 0x00});
 
         data.Add((byte) params.length);
         data.Add(params);
@@ -202,7 +202,12 @@ public abstract class SecureChannelBase implements ISecureChannel {
             }
         }
 
-        return PrepareCommandSet(new byte[]{}, dgs);
+        List<byte[]> commands = PrepareCommandSet(new byte[]{Common.CLA_PLAIN, Common.INS_STORE_DATA, (byte) 0xA0, 0x00}, dgs);
+        if (isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC) {
+            byte[] last = commands.get(commands.size() - 1);
+            System.arraycopy(last, last.length - 8, currentIV, 0, 8);
+        }
+        return commands;
     }
 
     /**
@@ -217,6 +222,9 @@ public abstract class SecureChannelBase implements ISecureChannel {
         }
         if (commands.size() > 1) {
             throw new SmartCardException("Multiple APDUs not supported!");
+        }
+        if (isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC) {
+            System.arraycopy(commands.get(0), commands.get(0).length - 8, currentIV, 0, 8);
         }
         return commands.get(0);
     }

@@ -89,8 +89,9 @@ public class GP_Test {
             // --- Выбираем SD
             final byte[] fci = gp.Select();
             log("FCI: ", fci);
+            gp.Init();
 
-            // Authenticates after Select and before any install command, the same order
+            // Authenticates after Select and Init and before any install command, the same order
             // getStatusTest follows.
             gp.Authenticate(SECURITY_LEVEL);
 

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for PC/SC readers with GlobalPlatform smart cards: a javax.smartcardio provider whose
+ * terminal factory lists two readers, each holding a card simulated by jcardsim. Each card runs
+ * the card manager stand-in (CardManagerApplet, selected by default) and the project's
+ * KeyInjectionApplet, over the SCP02 card channel of CardSecureChannel with the issuer's keys.
+ *
+ * TerminalFactory.getDefault() uses it when it is registered and made the default type, e.g. with
+ * -Djava.security.properties=stubs/simulated-readers.security
+ * -Djavax.smartcardio.TerminalFactory.DefaultType=SimulatedReaders on the java command line.
+ */
+package standin;
+
+import java.security.Provider;
+import java.util.List;
+
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CardTerminals;
+import javax.smartcardio.TerminalFactorySpi;
+
+import javacard.framework.AID;
+
+import com.licel.jcardsim.base.SimulatorRuntime;
+import com.licel.jcardsim.smartcardio.CardSimulator;
+import com.licel.jcardsim.smartcardio.CardTerminalSimulator;
+
+import ru.galtatra.common.kis.applet.KeyInjectionApplet;
+
+public final class SimulatedReaders extends Provider {
+    private static final long serialVersionUID = 1L;
+
+    public static final String TYPE = "SimulatedReaders";
+    public static final byte[] KEY_INJECTION_APPLET_AID = Des.HEX.parseHex("F643494E5041534B4559494E4A454354");
+
+    /** The issuer's card keys: version 2, ENC, MAC and DEK. */
+    static final byte KEY_VERSION = 2;
+    static final String CK_ENC = "DE08B5412ACF89A737EF68A1E67AD03D";
+    static final String CK_MAC = "AE570C28C27A012C94DC61448DFF6DB2";
+    static final String CK_DEK = "7C0F6310B1F74560FCE0FBD6077E68BF";
+
+    private static CardTerminals terminals;
+    private static CardSimulator[] cards;
+
+    public SimulatedReaders() {
+        super(TYPE, "1.0", "Simulated smart card readers (jcardsim)");
+        put("TerminalFactory." + TYPE, Factory.class.getName());
+    }
+
+    public static final class Factory extends TerminalFactorySpi {
+        public Factory(Object parameter) {
+        }
+
+        @Override
+        protected CardTerminals engineTerminals() {
+            return SimulatedReaders.terminals();
+        }
+    }
+
+    static synchronized CardTerminals terminals() {
+        if (terminals == null) {
+            terminals = CardTerminalSimulator.terminals("Simulated Reader 0", "Simulated Reader 1");
+            insertNewCards();
+        }
+        return terminals;
+    }
+
+    /** Puts a new card, with the issuer's keys and applets in their first state, in each reader. */
+    public static synchronized void insertNewCards() {
+        List<CardTerminal> list;
+        try {
+            list = terminals().list();
+        } catch (CardException e) {
+            throw new IllegalStateException(e);
+        }
+        if (cards == null) {
+            cards = new CardSimulator[list.size()];
+        }
+        for (int i = 0; i < cards.length; i++) {
+            if (cards[i] != null) {
+                cards[i].assignToTerminal(null);
+            }
+            cards[i] = newCard();
+            cards[i].assignToTerminal(list.get(i));
+        }
+    }
+
+    private static CardSimulator newCard() {
+        SimulatorRuntime runtime = new SimulatorRuntime();
+        CardSimulator card = new CardSimulator(runtime);
+        CardSecureChannel.install(runtime, new CardSecureChannel(KEY_VERSION,
+                Des.HEX.parseHex(CK_ENC), Des.HEX.parseHex(CK_MAC), Des.HEX.parseHex(CK_DEK)));
+        AID manager = new AID(CardManagerApplet.AID, (short) 0, (byte) CardManagerApplet.AID.length);
+        card.installApplet(manager, CardManagerApplet.class);
+        // install data as the card's INSTALL [for install] hands it on: the length of the AID, the AID
+        byte[] aid = KEY_INJECTION_APPLET_AID;
+        byte[] installData = PayShield9000StandIn.concat(new byte[] {(byte) aid.length}, aid);
+        card.installApplet(new AID(aid, (short) 0, (byte) aid.length), KeyInjectionApplet.class,
+                installData, (short) 0, (byte) installData.length);
+        card.selectApplet(manager);
+        return card;
+    }
+}
