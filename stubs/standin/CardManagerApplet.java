@@ -3,7 +3,9 @@
  * as a jcardsim applet. It answers GET DATA (0066 card recognition data, 9F7F CPLC, 00E0 key
  * information), opens the SCP02 secure channel (INITIALIZE UPDATE, EXTERNAL AUTHENTICATE), replaces
  * the card keys (PUT KEY) and accepts INSTALL, LOAD, DELETE and STORE DATA, checking each
- * command's header and data layout; nothing from a loaded CAP is executed.
+ * command's header and data layout; nothing from a loaded CAP is executed. Over T=0 it answers as
+ * a T=0 card does: 61xx where a command with data has a response (fetched by GET RESPONSE), 6Cxx
+ * where Le is not the length of the response.
  */
 package standin;
 
@@ -24,6 +26,10 @@ public class CardManagerApplet extends Applet {
 
     private final byte[] cplc = new byte[45];
     private int nextLoadBlock = -1;
+    /** Length of the data the command in process brought. */
+    private short received;
+    /** The response that 61xx announced, for GET RESPONSE. */
+    private byte[] pendingResponse;
 
     private CardManagerApplet() {
         byte[] head = Des.HEX.parseHex("9F7F2A479050404791831601001234");
@@ -56,21 +62,34 @@ public class CardManagerApplet extends Applet {
     public void process(APDU apdu) {
         byte[] buffer = apdu.getBuffer();
         if (selectingApplet()) {
-            send(apdu, FCI);
+            System.arraycopy(FCI, 0, buffer, 0, FCI.length);
+            apdu.setOutgoingAndSend((short) 0, (short) FCI.length);
             return;
         }
         byte cla = buffer[ISO7816.OFFSET_CLA];
         byte ins = buffer[ISO7816.OFFSET_INS];
+        received = 0;
         if (cla == ISO7816.CLA_ISO7816 && ins == ISO7816.INS_SELECT) {
             ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
         }
+        if (cla == ISO7816.CLA_ISO7816 && ins == (byte) 0xC0) {
+            if (pendingResponse == null) {
+                ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
+            }
+            byte[] response = pendingResponse;
+            pendingResponse = null;
+            send(apdu, response);
+            return;
+        }
+        pendingResponse = null;
         if ((cla & (byte) 0xFB) != (byte) 0x80) {
             ISOException.throwIt(ISO7816.SW_CLA_NOT_SUPPORTED);
         }
         if (ins == 0x50 || ins == (byte) 0x82) {
+            received = (short) (buffer[ISO7816.OFFSET_LC] & 0xFF);
             short length = channel().processSecurity(apdu);
             if (length > 0) {
-                apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, length);
+                send(apdu, Arrays.copyOfRange(buffer, ISO7816.OFFSET_CDATA, ISO7816.OFFSET_CDATA + length));
             }
             return;
         }
@@ -101,7 +120,7 @@ public class CardManagerApplet extends Applet {
     }
 
     /** The command data, with the C-MAC checked and removed when the channel asks for it. */
-    private static byte[] receive(APDU apdu) {
+    private byte[] receive(APDU apdu) {
         byte[] buffer = apdu.getBuffer();
         CardSecureChannel channel = channel();
         boolean secured = (buffer[ISO7816.OFFSET_CLA] & 0x04) != 0;
@@ -109,14 +128,26 @@ public class CardManagerApplet extends Applet {
             ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
         }
         short length = apdu.setIncomingAndReceive();
+        received = length;
         if (secured) {
             length = (short) (channel.unwrap(buffer, (short) 0, (short) (ISO7816.OFFSET_CDATA + length)) - ISO7816.OFFSET_CDATA);
         }
         return Arrays.copyOfRange(buffer, ISO7816.OFFSET_CDATA, ISO7816.OFFSET_CDATA + length);
     }
 
-    private static void send(APDU apdu, byte[] data) {
-        System.arraycopy(data, 0, apdu.getBuffer(), 0, data.length);
+    private void send(APDU apdu, byte[] data) {
+        byte[] buffer = apdu.getBuffer();
+        if ((APDU.getProtocol() & APDU.PROTOCOL_TYPE_MASK) == APDU.PROTOCOL_T0) {
+            if (received > 0) {
+                pendingResponse = data;
+                ISOException.throwIt((short) (0x6100 | data.length));
+            }
+            if ((buffer[ISO7816.OFFSET_LC] & 0xFF) != data.length) {
+                pendingResponse = data;
+                ISOException.throwIt((short) (0x6C00 | data.length));
+            }
+        }
+        System.arraycopy(data, 0, buffer, 0, data.length);
         apdu.setOutgoingAndSend((short) 0, (short) data.length);
     }
 

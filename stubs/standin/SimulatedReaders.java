@@ -1,8 +1,9 @@
 /*
  * Stand-in for PC/SC readers with GlobalPlatform smart cards: a javax.smartcardio provider whose
  * terminal factory lists two readers, each holding a card simulated by jcardsim. Each card runs
- * the card manager stand-in (CardManagerApplet, selected by default) and the project's
- * KeyInjectionApplet, over the SCP02 card channel of CardSecureChannel with the issuer's keys.
+ * the card manager stand-in (CardManagerApplet) and the project's KeyInjectionApplet, over the
+ * SCP02 card channel of CardSecureChannel with the issuer's keys. A connection with any protocol
+ * ("*") gets T=0 in reader 0 and T=1 in reader 1.
  *
  * TerminalFactory.getDefault() uses it when it is registered and made the default type, e.g. with
  * -Djava.security.properties=stubs/simulated-readers.security
@@ -11,8 +12,10 @@
 package standin;
 
 import java.security.Provider;
+import java.util.ArrayList;
 import java.util.List;
 
+import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
@@ -38,7 +41,10 @@ public final class SimulatedReaders extends Provider {
     static final String CK_MAC = "AE570C28C27A012C94DC61448DFF6DB2";
     static final String CK_DEK = "7C0F6310B1F74560FCE0FBD6077E68BF";
 
-    private static CardTerminals terminals;
+    private static final String[] PROTOCOLS = {"T=0", "T=1"};
+
+    private static CardTerminals simulated;
+    private static Readers terminals;
     private static CardSimulator[] cards;
 
     public SimulatedReaders() {
@@ -58,29 +64,94 @@ public final class SimulatedReaders extends Provider {
 
     static synchronized CardTerminals terminals() {
         if (terminals == null) {
-            terminals = CardTerminalSimulator.terminals("Simulated Reader 0", "Simulated Reader 1");
+            simulated = CardTerminalSimulator.terminals("Simulated Reader 0", "Simulated Reader 1");
+            terminals = new Readers();
             insertNewCards();
         }
         return terminals;
     }
 
+    /** jcardsim's terminal, answering a connection with "*" by the protocol this reader negotiates. */
+    private static final class Reader extends CardTerminal {
+        private final CardTerminal terminal;
+        private final String protocol;
+
+        Reader(CardTerminal terminal, String protocol) {
+            this.terminal = terminal;
+            this.protocol = protocol;
+        }
+
+        @Override
+        public String getName() {
+            return terminal.getName();
+        }
+
+        @Override
+        public Card connect(String requested) throws CardException {
+            return terminal.connect("*".equals(requested) ? protocol : requested);
+        }
+
+        @Override
+        public boolean isCardPresent() throws CardException {
+            return terminal.isCardPresent();
+        }
+
+        @Override
+        public boolean waitForCardPresent(long timeout) throws CardException {
+            return terminal.waitForCardPresent(timeout);
+        }
+
+        @Override
+        public boolean waitForCardAbsent(long timeout) throws CardException {
+            return terminal.waitForCardAbsent(timeout);
+        }
+    }
+
+    private static final class Readers extends CardTerminals {
+        private final List<Reader> readers = new ArrayList<>();
+
+        Readers() {
+            try {
+                List<CardTerminal> list = simulated.list();
+                for (int i = 0; i < list.size(); i++) {
+                    readers.add(new Reader(list.get(i), PROTOCOLS[i]));
+                }
+            } catch (CardException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public List<CardTerminal> list(State state) throws CardException {
+            List<CardTerminal> result = new ArrayList<>();
+            for (CardTerminal t : simulated.list(state)) {
+                for (Reader reader : readers) {
+                    if (reader.getName().equals(t.getName())) {
+                        result.add(reader);
+                    }
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public boolean waitForChange(long timeout) throws CardException {
+            return simulated.waitForChange(timeout);
+        }
+    }
+
     /** Puts a new card, with the issuer's keys and applets in their first state, in each reader. */
     public static synchronized void insertNewCards() {
-        List<CardTerminal> list;
-        try {
-            list = terminals().list();
-        } catch (CardException e) {
-            throw new IllegalStateException(e);
-        }
+        terminals();
         if (cards == null) {
-            cards = new CardSimulator[list.size()];
+            cards = new CardSimulator[terminals.readers.size()];
         }
         for (int i = 0; i < cards.length; i++) {
             if (cards[i] != null) {
                 cards[i].assignToTerminal(null);
             }
             cards[i] = newCard();
-            cards[i].assignToTerminal(list.get(i));
+            cards[i].assignToTerminal(terminals.readers.get(i).terminal);
         }
     }
 
@@ -96,7 +167,6 @@ public final class SimulatedReaders extends Provider {
         byte[] installData = PayShield9000StandIn.concat(new byte[] {(byte) aid.length}, aid);
         card.installApplet(new AID(aid, (short) 0, (byte) aid.length), KeyInjectionApplet.class,
                 installData, (short) 0, (byte) installData.length);
-        card.selectApplet(manager);
         return card;
     }
 }

@@ -19,7 +19,7 @@ public class DesKeysTest extends HsmStandInTestBase {
 	static final String IPEK = "6AC292FAA1315B4D858AB3A3D7D5933A";
 
 	/** The stand-in's LMK is the identity, so a key under LMK is the clear key. */
-	static byte[] ecb(int mode, String clearKey, byte[] data) throws Exception {
+	public static byte[] ecb(int mode, String clearKey, byte[] data) throws Exception {
 		byte[] k = Util.hexStringToByteArray(clearKey.length() == 32 ? clearKey + clearKey.substring(0, 16) : clearKey);
 		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
 		c.init(mode, new SecretKeySpec(k, "DESede"));
