@@ -155,8 +155,20 @@ public final class SimulatedReaders extends Provider {
         }
     }
 
+    /**
+     * jcardsim's runtime with the APDU object of its larger buffer for every command: a card's APDU
+     * buffer takes a full short response (255 bytes) after the 5-byte header, as the 261-byte
+     * buffers of real cards do, where jcardsim's short APDU object stops at 258 bytes.
+     */
+    private static final class CardRuntime extends SimulatorRuntime {
+        @Override
+        public javacard.framework.APDU getCurrentAPDU() {
+            return extendedAPDU;
+        }
+    }
+
     private static CardSimulator newCard() {
-        SimulatorRuntime runtime = new SimulatorRuntime();
+        SimulatorRuntime runtime = new CardRuntime();
         CardSimulator card = new CardSimulator(runtime);
         CardSecureChannel.install(runtime, new CardSecureChannel(KEY_VERSION,
                 Des.HEX.parseHex(CK_ENC), Des.HEX.parseHex(CK_MAC), Des.HEX.parseHex(CK_DEK)));
