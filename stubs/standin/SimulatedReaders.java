@@ -156,14 +156,25 @@ public final class SimulatedReaders extends Provider {
     }
 
     /**
-     * jcardsim's runtime with the APDU object of its larger buffer for every command: a card's APDU
-     * buffer takes a full short response (255 bytes) after the 5-byte header, as the 261-byte
-     * buffers of real cards do, where jcardsim's short APDU object stops at 258 bytes.
+     * jcardsim's runtime as a GlobalPlatform card: the card manager is selected after a reset, and
+     * every command gets the APDU object of the larger buffer, so that a full short response (255
+     * bytes) fits after the 5-byte header as in the 261-byte buffers of real cards, where jcardsim's
+     * short APDU object stops at 258 bytes.
      */
     private static final class CardRuntime extends SimulatorRuntime {
+        private static final byte[] SELECT_CARD_MANAGER = PayShield9000StandIn.concat(
+                new byte[] {0x00, (byte) 0xA4, 0x04, 0x00, (byte) CardManagerApplet.AID.length}, CardManagerApplet.AID);
+
         @Override
         public javacard.framework.APDU getCurrentAPDU() {
             return extendedAPDU;
+        }
+
+        /** After a reset the security domain is the selected application, as on a GlobalPlatform card. */
+        @Override
+        public void reset() {
+            super.reset();
+            transmitCommand(SELECT_CARD_MANAGER);
         }
     }
 

@@ -1,0 +1,56 @@
+package ru.galtatra.common.kis;
+
+import static org.testng.Assert.*;
+
+import org.testng.annotations.BeforeMethod;
+import org.testng.annotations.Test;
+
+import ru.galtatra.common.crypto.SecurityLevel;
+import ru.galtatra.common.crypto.payshield9000.HsmStandInTestBase;
+import ru.galtatra.common.crypto.payshield9000.IPayShield9000;
+import ru.galtatra.common.kis.perso.KisPersonalizer_OLD;
+import ru.galtatra.common.smartcard.reader.SmartCardReaderException;
+import standin.SimulatedReaders;
+
+public class KisPersonalizerOldTest extends HsmStandInTestBase {
+	private static final String ZMK = "0123456789ABCDEFFEDCBA9876543210";
+	private static final String ZPK = "A8B8724A2B403CC6BD8AD470E6B49F9E";
+
+	@BeforeMethod
+	public void insertNewCards() {
+		SimulatedReaders.insertNewCards();
+	}
+
+	private KisPersonalizer_OLD personalizer() {
+		return new KisPersonalizer_OLD(hsm, ZMK, ZPK, KeyInjectionTest.KEK, KeyInjectionTest.KEK, null,
+				KeyInjectionTest.CK_ENC, KeyInjectionTest.CK_MAC, KeyInjectionTest.CK_DEK,
+				IPayShield9000.PinBlockFormat.PIN_FORMAT__X9_8_0, 2, SecurityLevel.SECURITY_LEVEL_CMAC);
+	}
+
+	@Test
+	public void oldPersonalizerRunsUntilTheCurrentAppletRefusesItsDataGroups() throws Exception {
+		KeyInjectionSmartcardAPI_OLD applet = new KeyInjectionSmartcardAPI_OLD();
+		KeyInjectionSmartcardAPI_OLD.CardInfo info = applet.Start(1);
+		assertEquals(info.scp_option, 0x15);
+		assertEquals(info.cplc.length, 4);
+
+		// secure channel, PINs and MAC key are prepared; the current applet takes DGI 0101 (PAN)
+		// only and answers 9301 to the PIN and key data groups
+		SmartCardReaderException e = expectThrows(SmartCardReaderException.class,
+				() -> personalizer().PersonalizeApplet(applet, info, true));
+		assertEquals(e.getMessage(), "Failed to execute STORE DATA command (SW = 9301)");
+		assertEquals(applet.GetStatus(), Common.APP_STATUS_INSTALLED);
+		applet.Stop();
+	}
+
+	@Test
+	public void personalizationStartsOnlyOnAnInstalledApplet() throws Exception {
+		KeyInjectionSmartcardAPI_OLD applet = new KeyInjectionSmartcardAPI_OLD();
+		KeyInjectionSmartcardAPI_OLD.CardInfo info = applet.Start(0);
+		applet.SetStatus(Common.APP_STATUS_PERSONALIZED);
+		Exception e = expectThrows(Exception.class, () -> personalizer().PersonalizeApplet(applet, info, false));
+		assertTrue(e.getMessage().startsWith("Personalization could not be started"), e.getMessage());
+		applet.Stop();
+		assertThrows(Exception.class, () -> new KeyInjectionSmartcardAPI_OLD().Start(2));
+	}
+}
