@@ -58,10 +58,6 @@ public class CardSecureChannel implements SecureChannel {
         return keyVersion;
     }
 
-    public byte[] getKdd() {
-        return kdd.clone();
-    }
-
     /** New static keys and version (PUT KEY). */
     public void putKeys(byte version, byte[] enc, byte[] mac, byte[] dek) {
         keyVersion = version;

@@ -4,8 +4,6 @@
  */
 package openkms.gp;
 
-import java.util.Arrays;
-
 public class AID {
     private final byte[] bytes;
 
@@ -15,15 +13,5 @@ public class AID {
 
     public byte[] getBytes() {
         return bytes.clone();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof AID && Arrays.equals(bytes, ((AID) o).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
     }
 }

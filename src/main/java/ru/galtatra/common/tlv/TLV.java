@@ -54,10 +54,6 @@ public class TLV {
 		}
 	}
 
-	public Tag getTag() {
-		return tag;
-	}
-
 	/**
 	 * @return length of the value
 	 */

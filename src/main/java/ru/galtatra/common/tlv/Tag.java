@@ -12,10 +12,6 @@ public class Tag {
 		this.bytes = bytes.clone();
 	}
 
-	public byte[] getBytes() {
-		return bytes.clone();
-	}
-
 	/**
 	 * Bit 0x20 of the first byte marks a constructed tag, whose value holds other TLVs.
 	 */
