@@ -19,6 +19,8 @@ import org.globalplatform.SecureChannel;
 
 import com.licel.jcardsim.base.SimulatorSystem;
 
+import ru.galtatra.common.Util;
+
 public class CardSecureChannel implements SecureChannel {
     public static final byte AUTHENTICATED = (byte) 0x80;
     public static final byte C_MAC = 0x01;
@@ -169,9 +171,9 @@ public class CardSecureChannel implements SecureChannel {
         byte[] mac = Arrays.copyOfRange(buffer, offset + ISO7816.OFFSET_CDATA + lc - 8, offset + length);
         byte[] plain = body;
         if ((level & C_DECRYPTION) != 0 && body.length > 0) {
-            plain = unpad(Des.cbc(false, sEnc, new byte[8], body));
+            plain = Util.unpadData(Des.cbc(false, sEnc, new byte[8], body));
         }
-        if (plain == null || !Arrays.equals(mac, Scp02.cmac(sMac, Scp02.nextIcv(sMac, lastMac), Scp02.macInput(header, plain)))) {
+        if (!Arrays.equals(mac, Scp02.cmac(sMac, Scp02.nextIcv(sMac, lastMac), Scp02.macInput(header, plain)))) {
             resetSecurity();
             ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
         }
@@ -179,14 +181,6 @@ public class CardSecureChannel implements SecureChannel {
         System.arraycopy(plain, 0, buffer, offset + ISO7816.OFFSET_CDATA, plain.length);
         buffer[offset + ISO7816.OFFSET_LC] = (byte) plain.length;
         return (short) (ISO7816.OFFSET_CDATA + plain.length);
-    }
-
-    private static byte[] unpad(byte[] data) {
-        int end = data.length - 1;
-        while (end > 0 && data[end] == 0) {
-            end--;
-        }
-        return data[end] == (byte) 0x80 ? Arrays.copyOf(data, end) : null;
     }
 
     /** No response security (R-MAC) in this stand-in: the data goes out as it is. */

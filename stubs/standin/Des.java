@@ -14,6 +14,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import ru.galtatra.common.Util;
+
 public final class Des {
     public static final SecureRandom RANDOM = new SecureRandom();
     public static final HexFormat HEX = HexFormat.of().withUpperCase();
@@ -82,17 +84,6 @@ public final class Des {
         return r;
     }
 
-    public static byte[] randomKey(int length) {
-        byte[] key = new byte[length];
-        RANDOM.nextBytes(key);
-        for (int i = 0; i < length; i++) {
-            if (Integer.bitCount(key[i] & 0xFF) % 2 == 0) {
-                key[i] ^= 1;
-            }
-        }
-        return key;
-    }
-
     /**
      * ISO 9797-1 padding: 0 none (whole blocks only), 1 zeros, 2 0x80 then zeros, 3 a block with the
      * data length in bits, then zeros.
@@ -107,9 +98,7 @@ public final class Des {
             case 1:
                 return Arrays.copyOf(data, data.length == 0 ? 8 : (data.length + 7) / 8 * 8);
             case 2:
-                byte[] padded = Arrays.copyOf(data, (data.length + 8) / 8 * 8);
-                padded[data.length] = (byte) 0x80;
-                return padded;
+                return Util.padData(data, 8, true);
             case 3:
                 byte[] withLength = new byte[8 + (data.length + 7) / 8 * 8];
                 long bits = data.length * 8L;

@@ -7,6 +7,8 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import ru.galtatra.common.Util;
+
 import standin.PayShield9000StandIn.Fields;
 import standin.PayShield9000StandIn.HsmError;
 
@@ -57,7 +59,7 @@ final class DesCommands {
         f.str(3); // key type
         f.str(1); // print form
         int length = f.more() && "UTXYZ".indexOf(f.peek()) >= 0 ? keyLength(f.str(1).charAt(0)) : 8;
-        byte[] component = Des.randomKey(length);
+        byte[] component = Util.generateKey(length);
         PayShield9000StandIn.write(out, lmk(component) + Des.kcv(component));
         return "00";
     }
@@ -76,7 +78,7 @@ final class DesCommands {
             byte[] bdk = f.lmkKey();
             key = Des.ipek(bdk, Des.HEX.parseHex(f.str(15) + "00000"));
         } else {
-            key = Des.randomKey(length);
+            key = Util.generateKey(length);
         }
         StringBuilder reply = new StringBuilder(lmk(key));
         if ("1B".contains(mode)) {
@@ -120,7 +122,7 @@ final class DesCommands {
         String header = String.format("A%04d%sT%s%s%s0000", 16 + data.length * 2 + 8, usage, modeOfUse, version, exportability);
         byte[] headerBytes = PayShield9000StandIn.ascii(header);
         byte[] encrypted = Des.cbc(true, Des.xor(kbpk, new byte[] {0x45}), Arrays.copyOf(headerBytes, 8), data);
-        byte[] mac = Des.mac(1, Des.xor(kbpk, new byte[] {0x4D}), new byte[8], PayShield9000StandIn.concat(headerBytes, encrypted));
+        byte[] mac = Des.mac(1, Des.xor(kbpk, new byte[] {0x4D}), new byte[8], Util.concatArrays(headerBytes, encrypted));
         return header + Des.HEX.formatHex(encrypted) + Des.HEX.formatHex(mac, 0, 4);
     }
 
@@ -216,8 +218,8 @@ final class DesCommands {
     }
 
     private static byte[] message(Fields f, boolean hex) {
-        byte[] message = f.bytes(f.hex(4));
-        return hex ? Des.HEX.parseHex(new String(message, java.nio.charset.StandardCharsets.ISO_8859_1)) : message;
+        int length = f.hex(4);
+        return hex ? f.hexBytes(length) : f.bytes(length);
     }
 
     private static void writeMessage(ByteArrayOutputStream out, byte[] data, boolean hex) {

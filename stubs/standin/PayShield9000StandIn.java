@@ -41,6 +41,8 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import ru.galtatra.common.Util;
+
 public class PayShield9000StandIn implements Closeable {
 
     /** An error code for the reply. */
@@ -55,7 +57,7 @@ public class PayShield9000StandIn implements Closeable {
 
     private final ServerSocket server;
     /** Secret of this stand-in for the MACs of RSA public keys (EO, EY). */
-    private final byte[] publicKeyMacSecret = Des.randomKey(32);
+    private final byte[] publicKeyMacSecret = Util.generateKey(32);
 
     public PayShield9000StandIn(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -136,7 +138,7 @@ public class PayShield9000StandIn implements Closeable {
             error = "15";
             data.reset();
         }
-        byte[] reply = concat(ascii(responseCode + error), data.toByteArray());
+        byte[] reply = Util.concatArrays(ascii(responseCode + error), data.toByteArray());
         if ("A2".equals(code) && "00".equals(error)) {
             // the second reply tells that the component has been printed
             return new byte[][] {reply, ascii("AZ00")};
@@ -218,7 +220,7 @@ public class PayShield9000StandIn implements Closeable {
 
     /** RSAPublicKey DER; unsigned encoding writes the integers without a sign byte. */
     static byte[] publicKeyDer(BigInteger modulus, BigInteger exponent, boolean twosComplement) {
-        return der(0x30, concat(der(0x02, integer(modulus, twosComplement)), der(0x02, integer(exponent, twosComplement))));
+        return der(0x30, Util.concatArrays(der(0x02, integer(modulus, twosComplement)), der(0x02, integer(exponent, twosComplement))));
     }
 
     private static byte[] integer(BigInteger value, boolean twosComplement) {
@@ -392,12 +394,6 @@ public class PayShield9000StandIn implements Closeable {
 
     static void write(ByteArrayOutputStream out, byte[] b) {
         out.writeBytes(b);
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
     }
 
     /** Cursor over the fields of a command. */

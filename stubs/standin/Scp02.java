@@ -9,6 +9,7 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import ru.galtatra.common.Util;
 import standin.PayShield9000StandIn.Fields;
 import standin.PayShield9000StandIn.HsmError;
 
@@ -32,7 +33,7 @@ public final class Scp02 {
 
     /** Card and host cryptograms: 3DES MAC (ISO 9797-1 algorithm 1, padding 2) under S-ENC. */
     public static byte[] cryptogram(byte[] sEnc, byte[] first, byte[] second, byte[] third) {
-        byte[] data = PayShield9000StandIn.concat(PayShield9000StandIn.concat(first, second), third);
+        byte[] data = Util.concatArrays(Util.concatArrays(first, second), third);
         return Des.mac(1, sEnc, new byte[8], Des.pad(data, 2));
     }
 
@@ -51,7 +52,7 @@ public final class Scp02 {
         byte[] h = Arrays.copyOf(header, 5);
         h[0] |= 0x04;
         h[4] = (byte) (plainData.length + 8);
-        return PayShield9000StandIn.concat(h, plainData);
+        return Util.concatArrays(h, plainData);
     }
 
     /** Static card keys of the EMV CPS method: ENC, MAC and DEK derived from the KMC and 6 bytes of KDD. */
@@ -105,7 +106,7 @@ public final class Scp02 {
         }
         byte[] hostCryptogram = cryptogram(sEnc, sequenceCounter, cardChallenge, hostChallenge);
         byte[] header = {(byte) 0x84, (byte) 0x82, (byte) level, 0x00, 0x10};
-        byte[] command = PayShield9000StandIn.concat(header, hostCryptogram);
+        byte[] command = Util.concatArrays(header, hostCryptogram);
         PayShield9000StandIn.write(out, command);
         PayShield9000StandIn.write(out, cmac(sMac, new byte[8], command));
         PayShield9000StandIn.write(out, DesCommands.lmk(sEnc) + DesCommands.lmk(sMac) + DesCommands.lmk(sDek));

@@ -27,6 +27,7 @@ import com.licel.jcardsim.base.SimulatorRuntime;
 import com.licel.jcardsim.smartcardio.CardSimulator;
 import com.licel.jcardsim.smartcardio.CardTerminalSimulator;
 
+import ru.galtatra.common.Util;
 import ru.galtatra.common.kis.applet.KeyInjectionApplet;
 
 public final class SimulatedReaders extends Provider {
@@ -162,7 +163,7 @@ public final class SimulatedReaders extends Provider {
      * short APDU object stops at 258 bytes.
      */
     private static final class CardRuntime extends SimulatorRuntime {
-        private static final byte[] SELECT_CARD_MANAGER = PayShield9000StandIn.concat(
+        private static final byte[] SELECT_CARD_MANAGER = Util.concatArrays(
                 new byte[] {0x00, (byte) 0xA4, 0x04, 0x00, (byte) CardManagerApplet.AID.length}, CardManagerApplet.AID);
 
         @Override
@@ -187,7 +188,7 @@ public final class SimulatedReaders extends Provider {
         card.installApplet(manager, CardManagerApplet.class);
         // install data as the card's INSTALL [for install] hands it on: the length of the AID, the AID
         byte[] aid = KEY_INJECTION_APPLET_AID;
-        byte[] installData = PayShield9000StandIn.concat(new byte[] {(byte) aid.length}, aid);
+        byte[] installData = Util.concatArrays(new byte[] {(byte) aid.length}, aid);
         card.installApplet(new AID(aid, (short) 0, (byte) aid.length), KeyInjectionApplet.class,
                 installData, (short) 0, (byte) installData.length);
         return card;

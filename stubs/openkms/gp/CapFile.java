@@ -67,37 +67,24 @@ public class CapFile {
      */
     public List<byte[]> getLoadBlocks(boolean includeDebug, boolean separateComponents, int blockSize) {
         List<byte[]> parts = new ArrayList<>();
-        int total = 0;
         for (String name : LOAD_ORDER) {
             if (components.containsKey(name)) {
                 parts.add(components.get(name));
-                total += components.get(name).length;
             }
         }
         if (includeDebug && components.containsKey(DEBUG_COMPONENT)) {
             parts.add(components.get(DEBUG_COMPONENT));
-            total += components.get(DEBUG_COMPONENT).length;
         }
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        head.write(0xC4);
-        if (total < 0x80) {
-            head.write(total);
-        } else if (total < 0x100) {
-            head.write(0x81);
-            head.write(total);
-        } else {
-            head.write(0x82);
-            head.write(total >> 8);
-            head.write(total);
-        }
+        int total = parts.stream().mapToInt(part -> part.length).sum();
+        // tag C4 with the BER length of all components
+        byte[] head = total < 0x80 ? new byte[] {(byte) 0xC4, (byte) total}
+                : total < 0x100 ? new byte[] {(byte) 0xC4, (byte) 0x81, (byte) total}
+                : new byte[] {(byte) 0xC4, (byte) 0x82, (byte) (total >> 8), (byte) total};
+        parts.add(0, head);
         if (!separateComponents) {
             ByteArrayOutputStream all = new ByteArrayOutputStream();
-            all.writeBytes(head.toByteArray());
             parts.forEach(all::writeBytes);
-            parts.clear();
-            parts.add(all.toByteArray());
-        } else {
-            parts.add(0, head.toByteArray());
+            parts = List.of(all.toByteArray());
         }
         List<byte[]> blocks = new ArrayList<>();
         for (byte[] part : parts) {

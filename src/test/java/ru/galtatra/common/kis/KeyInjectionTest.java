@@ -19,16 +19,13 @@ import ru.galtatra.common.crypto.PersoDataGroup;
 import ru.galtatra.common.crypto.SecurityLevel;
 import ru.galtatra.common.crypto.payshield9000.HsmStandInTestBase;
 import ru.galtatra.common.kis.perso.PersoKeysProvider;
+import ru.galtatra.common.smartcard.globalplatform.GlobalPlatformTest;
 import ru.galtatra.common.smartcard.globalplatform.SecureChannelWithPayShield9000;
 import ru.galtatra.common.smartcard.reader.SmartCardReader;
 import ru.galtatra.common.smartcard.reader.SmartCardReaderException;
 import standin.SimulatedReaders;
 
 public class KeyInjectionTest extends HsmStandInTestBase {
-	static final String KEK = "9A99312E2BA62B6ADC5B1B90A4D9A9AD";
-	static final String CK_ENC = "DE08B5412ACF89A737EF68A1E67AD03D";
-	static final String CK_MAC = "AE570C28C27A012C94DC61448DFF6DB2";
-	static final String CK_DEK = "7C0F6310B1F74560FCE0FBD6077E68BF";
 	private static final byte[] DATA = "serial number of the POS, 30 b".getBytes();
 
 	private SmartCardReader reader;
@@ -93,7 +90,8 @@ public class KeyInjectionTest extends HsmStandInTestBase {
 		plain.GenerateRsaKey();
 		plain.SetStatus(Common.APP_STATUS_INITIALIZED);
 
-		PersoKeysProvider keys = new PersoKeysProvider(hsm, KEK, null, (byte) 2, CK_ENC, CK_MAC, CK_DEK, (byte) 1, null, null, null);
+		PersoKeysProvider keys = new PersoKeysProvider(hsm, GlobalPlatformTest.KEK, null, (byte) 2,
+				GlobalPlatformTest.CK_ENC, GlobalPlatformTest.CK_MAC, GlobalPlatformTest.CK_DEK, (byte) 1, null, null, null);
 		SecureChannelWithPayShield9000 channel = new SecureChannelWithPayShield9000(hsm, keys);
 		KeyInjectionSmartcardAPI kis = new KeyInjectionSmartcardAPI(reader, channel);
 		kis.Select(new byte[0]);

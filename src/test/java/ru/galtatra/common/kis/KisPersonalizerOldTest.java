@@ -9,12 +9,12 @@ import ru.galtatra.common.crypto.SecurityLevel;
 import ru.galtatra.common.crypto.payshield9000.HsmStandInTestBase;
 import ru.galtatra.common.crypto.payshield9000.IPayShield9000;
 import ru.galtatra.common.kis.perso.KisPersonalizer_OLD;
+import ru.galtatra.common.smartcard.globalplatform.GlobalPlatformTest;
 import ru.galtatra.common.smartcard.reader.SmartCardReaderException;
 import standin.SimulatedReaders;
 
 public class KisPersonalizerOldTest extends HsmStandInTestBase {
 	private static final String ZMK = "0123456789ABCDEFFEDCBA9876543210";
-	private static final String ZPK = "A8B8724A2B403CC6BD8AD470E6B49F9E";
 
 	@BeforeMethod
 	public void insertNewCards() {
@@ -22,8 +22,8 @@ public class KisPersonalizerOldTest extends HsmStandInTestBase {
 	}
 
 	private KisPersonalizer_OLD personalizer() {
-		return new KisPersonalizer_OLD(hsm, ZMK, ZPK, KeyInjectionTest.KEK, KeyInjectionTest.KEK, null,
-				KeyInjectionTest.CK_ENC, KeyInjectionTest.CK_MAC, KeyInjectionTest.CK_DEK,
+		return new KisPersonalizer_OLD(hsm, ZMK, GlobalPlatformTest.ZPK, GlobalPlatformTest.KEK, GlobalPlatformTest.KEK, null,
+				GlobalPlatformTest.CK_ENC, GlobalPlatformTest.CK_MAC, GlobalPlatformTest.CK_DEK,
 				IPayShield9000.PinBlockFormat.PIN_FORMAT__X9_8_0, 2, SecurityLevel.SECURITY_LEVEL_CMAC);
 	}
 

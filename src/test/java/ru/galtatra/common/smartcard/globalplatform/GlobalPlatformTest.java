@@ -26,11 +26,11 @@ import standin.SimulatedReaders;
 
 public class GlobalPlatformTest extends HsmStandInTestBase {
 	/** The keys GP_Test passes: the simulated cards are issued with them (version 2). */
-	static final String KEK = "9A99312E2BA62B6ADC5B1B90A4D9A9AD";
-	static final String ZPK = "A8B8724A2B403CC6BD8AD470E6B49F9E";
-	static final String CK_ENC = "DE08B5412ACF89A737EF68A1E67AD03D";
-	static final String CK_MAC = "AE570C28C27A012C94DC61448DFF6DB2";
-	static final String CK_DEK = "7C0F6310B1F74560FCE0FBD6077E68BF";
+	public static final String KEK = "9A99312E2BA62B6ADC5B1B90A4D9A9AD";
+	public static final String ZPK = "A8B8724A2B403CC6BD8AD470E6B49F9E";
+	public static final String CK_ENC = "DE08B5412ACF89A737EF68A1E67AD03D";
+	public static final String CK_MAC = "AE570C28C27A012C94DC61448DFF6DB2";
+	public static final String CK_DEK = "7C0F6310B1F74560FCE0FBD6077E68BF";
 	static final byte[] KEY_INJECTION_AID = Util.hexStringToByteArray("F643494E5041534B4559494E4A454354");
 
 	@BeforeMethod
@@ -48,6 +48,14 @@ public class GlobalPlatformTest extends HsmStandInTestBase {
 		Pair<String, String> newKey = new Pair<>("00112233445566778899AABBCCDDEEFF", "FB0975");
 		ICardKeysProvider keys = new DomainKeysProvider(hsm, KEK, ZPK, null, version, enc, mac, dek, (byte) 1, newKey, newKey, newKey);
 		return new GlobalPlatformApi(reader, new SecureChannelWithPayShield9000(hsm, keys));
+	}
+
+	/** The API with the card manager selected and the card data read. */
+	private GlobalPlatformApi initialized(SmartCardReader reader, byte version, String enc, String mac, String dek) throws Exception {
+		GlobalPlatformApi gp = api(reader, version, enc, mac, dek);
+		gp.Select();
+		gp.Init();
+		return gp;
 	}
 
 	@Test
@@ -78,17 +86,13 @@ public class GlobalPlatformTest extends HsmStandInTestBase {
 	@Test
 	public void changedKeysAuthenticateAndTheOldOnesNoLonger() throws Exception {
 		SmartCardReader reader = poweredReader();
-		GlobalPlatformApi gp = api(reader, (byte) 2, CK_ENC, CK_MAC, CK_DEK);
-		gp.Select();
-		gp.Init();
+		GlobalPlatformApi gp = initialized(reader, (byte) 2, CK_ENC, CK_MAC, CK_DEK);
 		gp.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
 		gp.ChangeKeys();
 
 		String newKey = Util.byteArrayToHexString(DesKeysTest.ecb(Cipher.DECRYPT_MODE, KEK,
 				Util.hexStringToByteArray("00112233445566778899AABBCCDDEEFF")));
-		GlobalPlatformApi changed = api(reader, (byte) 1, newKey, newKey, newKey);
-		changed.Select();
-		changed.Init();
+		GlobalPlatformApi changed = initialized(reader, (byte) 1, newKey, newKey, newKey);
 		changed.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
 		assertEquals(changed.GetData((byte) 0x00, (byte) 0xE0)[5], 1);
 
@@ -99,9 +103,7 @@ public class GlobalPlatformTest extends HsmStandInTestBase {
 	@Test
 	public void wrongKeysAndShortCardDataAreRefused() throws Exception {
 		SmartCardReader reader = poweredReader();
-		GlobalPlatformApi wrongEnc = api(reader, (byte) 2, CK_MAC, CK_MAC, CK_DEK);
-		wrongEnc.Select();
-		wrongEnc.Init();
+		GlobalPlatformApi wrongEnc = initialized(reader, (byte) 2, CK_MAC, CK_MAC, CK_DEK);
 		PayShield9000Exception e = expectThrows(PayShield9000Exception.class, () -> wrongEnc.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC));
 		assertTrue(e.getMessage().contains("Card Cryptogram verification error"), e.getMessage());
 
