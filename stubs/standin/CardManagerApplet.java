@@ -3,13 +3,17 @@
  * as a jcardsim applet. It answers GET DATA (0066 card recognition data, 9F7F CPLC, 00E0 key
  * information), opens the SCP02 secure channel (INITIALIZE UPDATE, EXTERNAL AUTHENTICATE), replaces
  * the card keys (PUT KEY) and accepts INSTALL, LOAD, DELETE and STORE DATA, checking each
- * command's header and data layout; nothing from a loaded CAP is executed. Over T=0 it answers as
+ * command's header and data layout; it keeps the AIDs of the loaded files and installed applets
+ * for DELETE, but nothing from a loaded CAP is executed. Over T=0 it answers as
  * a T=0 card does: 61xx where a command with data has a response (fetched by GET RESPONSE), 6Cxx
  * where Le is not the length of the response.
  */
 package standin;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javacard.framework.APDU;
 import javacard.framework.Applet;
@@ -26,6 +30,10 @@ public class CardManagerApplet extends Applet {
 
     private final byte[] cplc = new byte[45];
     private int nextLoadBlock = -1;
+    /** The load file that INSTALL [for load] announced. */
+    private byte[] loadFileAid;
+    /** AIDs (hex) of the load files and applet instances on the card. */
+    private final Set<String> registry = new HashSet<>(Collections.singleton(Des.HEX.formatHex(SimulatedReaders.KEY_INJECTION_APPLET_AID)));
     /** Length of the data the command in process brought. */
     private short received;
     /** The response that 61xx announced, for GET RESPONSE. */
@@ -240,6 +248,7 @@ public class CardManagerApplet extends Applet {
             byte[][] f = fields(data, 5);
             checkAid(f[0], false);
             checkAid(f[1], true);
+            loadFileAid = f[0];
             nextLoadBlock = 0;
         } else if (p1 == 0x04 || p1 == 0x0C) {
             // for install (and make selectable): load file, module and instance AIDs, privileges,
@@ -254,6 +263,7 @@ public class CardManagerApplet extends Applet {
             if (f[4].length < 2 || f[4][0] != (byte) 0xC9 || f[4][1] != f[4].length - 2) {
                 ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
+            registry.add(Des.HEX.formatHex(f[2]));
         } else {
             ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
         }
@@ -269,6 +279,9 @@ public class CardManagerApplet extends Applet {
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         }
         nextLoadBlock = p1 == 0 ? nextLoadBlock + 1 : -1;
+        if (p1 != 0) {
+            registry.add(Des.HEX.formatHex(loadFileAid));
+        }
         send(apdu, new byte[] {0x00});
     }
 
@@ -276,6 +289,9 @@ public class CardManagerApplet extends Applet {
         requireAuthentication();
         if ((p2 != 0x00 && p2 != (byte) 0x80) || data.length < 2 || data[0] != 0x4F || data[1] != data.length - 2) {
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
+        }
+        if (!registry.remove(Des.HEX.formatHex(data, 2, data.length))) {
+            ISOException.throwIt((short) 0x6A88);
         }
         send(apdu, new byte[] {0x00});
     }

@@ -134,6 +134,10 @@ final class DesCommands {
         byte[] kek = f.lmkKey();
         byte[] key = f.lmkKey();
         String scheme = f.more() ? f.str(1) : "";
+        if (scheme.equals("R")) {
+            PayShield9000StandIn.write(out, "R" + tr31(kek, key, f) + Des.kcv(key));
+            return "00";
+        }
         if (!scheme.isEmpty()) {
             keyLength(scheme.charAt(0));
         }

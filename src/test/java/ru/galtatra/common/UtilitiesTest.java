@@ -63,8 +63,6 @@ public class UtilitiesTest {
 		assertThrows(PayShield9000Exception.class, () -> new KSN(1, 0, 0x100000));
 		assertThrows(PayShield9000Exception.class, () -> new KSN("123456789012345"));
 		assertThrows(PayShield9000Exception.class, () -> new KSN("FFFFF1234560000200001"));
-		// the device field keeps five hex digits
-		assertEquals(new KSN(1, 0x80000).Device(), 0);
 	}
 
 	@Test

@@ -84,12 +84,6 @@ public class KeyInjectionTest extends HsmStandInTestBase {
 
 	@Test
 	public void appletCommandsAreMacedOverTheHsmSecureChannel() throws Exception {
-		KeyInjectionSmartcardAPI plain = new KeyInjectionSmartcardAPI(reader);
-		plain.Select();
-		plain.SetStatus(Common.APP_STATUS_PERSONALIZED);
-		plain.GenerateRsaKey();
-		plain.SetStatus(Common.APP_STATUS_INITIALIZED);
-
 		PersoKeysProvider keys = new PersoKeysProvider(hsm, GlobalPlatformTest.KEK, null, (byte) 2,
 				GlobalPlatformTest.CK_ENC, GlobalPlatformTest.CK_MAC, GlobalPlatformTest.CK_DEK, (byte) 1, null, null, null);
 		SecureChannelWithPayShield9000 channel = new SecureChannelWithPayShield9000(hsm, keys);
@@ -98,15 +92,16 @@ public class KeyInjectionTest extends HsmStandInTestBase {
 		kis.Init();
 		kis.Select();
 		kis.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
-		assertEquals(kis.GetStatus((byte) 0, (byte) 0), Common.APP_STATUS_INITIALIZED);
+		kis.SetStatus(Common.APP_STATUS_PERSONALIZED);
 		assertEquals(kis.GenerateRsaKey(), 6);
+		kis.SetStatus(Common.APP_STATUS_INITIALIZED);
+		assertEquals(kis.GetStatus((byte) 0, (byte) 0), Common.APP_STATUS_INITIALIZED);
 		KeyInjectionSmartcardAPI.RsaKey key = kis.GetRsaKey();
 		assertSignature(key, kis.generateRSASignature(DATA));
 		PersoDataGroup pan = new PersoDataGroup(Common.DGI_PAN, PersoDataGroup.DataType.DG_CLEAR_DATA);
 		pan.Data = Util.hexStringToByteArray("400000123456");
 		kis.StoreData(new PersoDataGroup[] {pan});
-		// the applet takes SET STATUS with no data only, so not with a C-MAC
-		assertTrue(failure(() -> kis.SetStatus(Common.APP_STATUS_INITIALIZED)).getMessage().endsWith("(SW = 6700)"));
+		assertTrue(failure(() -> kis.SetStatus(Common.APP_STATUS_PERSONALIZED)).getMessage().endsWith("(SW = 6985)"));
 
 		kis.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
 		byte[] command = channel.PrepareCommand(new byte[] {Common.CLA_PLAIN, Common.INS_GET_STATUS, 0, 0});

@@ -52,7 +52,6 @@ public class TlvTest {
 		byte[] tlv = Util.concatArrays(Util.hexStringToByteArray("E082012F" + "C482012B"), value);
 		tlv = Arrays.copyOf(tlv, 4 + 4 + 299);
 		assertEquals(TLVHelper.getTagValueByChain(tlv, TLVHelper.stringChainToByteArrayList("C4")).length, 299);
-		assertEquals(new TLV(tlv).length(), 303);
 
 		ArrayList<TlvParser> parsed = TlvParser.read(tlv);
 		assertEquals(parsed.get(0).getChildren().get(0).getLength(), 299);

@@ -325,9 +325,12 @@ public final class PayShield9000Connector implements IPayShield9000 {
         if (isExport) {
             // An exported key adds a second block laid out as [scheme letter][key], so the KCV
             // moves past both blocks. For a 32-character key, the LMK copy is at 1–32, the
-            // exported copy at 34–65 and the KCV at 66–71.
-            generatedKey.KeyUnderEXP = new String(response, prefixLength + encryptedKeyLength + prefixLength, encryptedKeyLength);
-            kcvOffset += prefixLength + encryptedKeyLength;
+            // exported copy at 34–65 and the KCV at 66–71. A TR-31 block ("R" + block) runs up to
+            // the KCV at the end.
+            int expOffset = kcvOffset + (exportFormat == ExportFormat.TR_31 ? 1 : prefixLength);
+            int expLength = exportFormat == ExportFormat.TR_31 ? response.length - 6 - expOffset : encryptedKeyLength;
+            generatedKey.KeyUnderEXP = new String(response, expOffset, expLength);
+            kcvOffset = expOffset + expLength;
         }
         generatedKey.KCV = new String(response, kcvOffset, 6);
         generatedKey.ExpFormat = exportFormat;
@@ -407,9 +410,12 @@ public final class PayShield9000Connector implements IPayShield9000 {
             // На выходе из этой функции ожидается уже закодированный ключ.
             exportedKey.KeyUnderEXP = Util.byteArrayToHexString(new String(response, 1, 120).getBytes());
         } else {
-            int kcvOffset = prefixLength + encryptedKeyLength;
+            // A TR-31 block ("R" + block) runs up to the KCV at the end.
+            int expOffset = exportFormat == ExportFormat.TR_31 ? 1 : prefixLength;
+            int expLength = exportFormat == ExportFormat.TR_31 ? response.length - 6 - expOffset : encryptedKeyLength;
+            int kcvOffset = expOffset + expLength;
 
-            exportedKey.KeyUnderEXP = new String(response, prefixLength, encryptedKeyLength);
+            exportedKey.KeyUnderEXP = new String(response, expOffset, expLength);
             exportedKey.KCV = new String(response, kcvOffset, 6);
             exportedKey.ExpFormat = exportFormat;
         }

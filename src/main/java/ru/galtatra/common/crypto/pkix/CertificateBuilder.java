@@ -263,7 +263,7 @@ public class CertificateBuilder {
      * @throws java.io.IOException
      */
     private static X509CertificateHolder createCertificateHolder(PKCS10CertificationRequest req, Date notBefore, Date notAfter, X500Name issuerName, SubjectPublicKeyInfo issuerPublicKeyInfo, byte[] issuerPrivateKey) throws PayShield9000Exception, IOException {
-        BigInteger serialNumber = new BigInteger(hsm.generateRandom(16));
+        BigInteger serialNumber = new BigInteger(1, hsm.generateRandom(16));
         X509v3CertificateBuilder certGen = new X509v3CertificateBuilder(issuerName, serialNumber, notBefore, notAfter, req.getSubject(), req.getSubjectPublicKeyInfo());
 
         BcX509ExtensionUtils extUtils = new BcX509ExtensionUtils(new Sha1DigestCalculator());

@@ -234,16 +234,12 @@ public class KeyInjectionApplet extends Applet {
         if (buffer[ISO7816.OFFSET_P1] != (byte) 0x40) {
             ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
         }
-        if (buffer[ISO7816.OFFSET_LC] != 0) {
-            ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
-        }
-
         byte currentState = EEPROM.GetByte((short)0);
         switch (buffer[ISO7816.OFFSET_P2]) {
             case 1:
                 if (currentState != 0) ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
-                unwrapIncomingData(apdu);
+                if (unwrapIncomingData(apdu) != 0) ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
                 OPSystem.setCardContentState((byte) 0x0F);
                 EEPROM.SetByte((short)0, (byte)(currentState | 1));
                 break;
@@ -251,7 +247,7 @@ public class KeyInjectionApplet extends Applet {
                 if (!PermanentRsaPair.getPublic().isInitialized())
                     ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
-                unwrapIncomingData(apdu);
+                if (unwrapIncomingData(apdu) != 0) ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
                 OPSystem.setCardContentState((byte) 0x0F);
                 EEPROM.SetByte((short)0, (byte)(currentState | 1 | 2));
                 break;

@@ -216,7 +216,7 @@ public class GlobalPlatformApi
 	 * \param block       [IN] Data block
      */
 	@Deprecated
-	public void StoreData(boolean isLastBlock, byte blockNumber, byte[] block) throws PayShield9000Exception, IOException, SmartCardReaderException {
+	public void StoreData(boolean isLastBlock, byte blockNumber, byte[] block) throws PayShield9000Exception, IOException, SmartCardReaderException, SmartCardException {
 
 		byte[] apduHeader = new byte[4];
 
@@ -226,9 +226,9 @@ public class GlobalPlatformApi
 		apduHeader[2] = (byte) ((isLastBlock ? 0x80 : 0) | 0x20); apduHeader[3] = blockNumber;
 
 		// Data will be appended in secured command
-		List<byte[]> apdu = secureChannel.PrepareCommandSet(apduHeader, block);
+		byte[] apdu = secureChannel.PrepareCommand(apduHeader, block);
 
-		SmartCardReader.CardResponse res = reader.Apdu(apdu.get(0));
+		SmartCardReader.CardResponse res = reader.Apdu(apdu);
 		SmartCardReader.checkCardResponse(res, "Failed to execute STORE DATA command");
 	}
 

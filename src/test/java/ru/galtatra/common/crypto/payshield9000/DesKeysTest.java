@@ -2,7 +2,10 @@ package ru.galtatra.common.crypto.payshield9000;
 
 import static org.testng.Assert.*;
 
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.testng.annotations.Test;
@@ -73,6 +76,31 @@ public class DesKeysTest extends HsmStandInTestBase {
 				() -> hsm.GenerateKey(KeyType.ZPK, KeyLength.DOUBLE, KeyType.ZMK, zmk, ExportFormat.NONE));
 		assertThrows(PayShield9000Exception.class,
 				() -> hsm.GenerateKey(KeyType.ZPK, KeyLength.DOUBLE, KeyType.TAK, zmk, ExportFormat.X9_17));
+	}
+
+	/** The clear key in a TR-31 version A block: CBC under the KBPK variant 45 with the first 8 header bytes as IV. */
+	private static String tr31Key(String kbpk, String block) throws Exception {
+		assertEquals(Integer.parseInt(block.substring(1, 5)), block.length());
+		byte[] k = Util.hexStringToByteArray(kbpk + kbpk.substring(0, 16));
+		for (int i = 0; i < k.length; i++) {
+			k[i] ^= 0x45;
+		}
+		Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"), new IvParameterSpec(block.substring(0, 8).getBytes()));
+		byte[] data = c.doFinal(Util.hexStringToByteArray(block.substring(16, block.length() - 8)));
+		return Util.byteArrayToHexString(Arrays.copyOfRange(data, 2, 2 + (((data[0] & 0xFF) << 8) | (data[1] & 0xFF)) / 8));
+	}
+
+	@Test
+	public void keysExportAsTr31Blocks() throws Exception {
+		String zmk = hsm.GenerateKey(KeyType.ZMK, KeyLength.DOUBLE).KeyUnderLMK;
+		PayShield9000Key zpk = hsm.GenerateKey(KeyType.ZPK, KeyLength.DOUBLE, KeyType.ZMK, zmk, ExportFormat.TR_31);
+		assertEquals(tr31Key(zmk, zpk.KeyUnderEXP), zpk.KeyUnderLMK);
+		assertEquals(zpk.KCV, kcv(zpk.KeyUnderLMK));
+
+		PayShield9000Key exported = hsm.ExportKey(KeyType.ZPK, zpk.KeyUnderLMK, KeyType.ZMK, zmk, ExportFormat.TR_31, 1);
+		assertEquals(tr31Key(zmk, exported.KeyUnderEXP), zpk.KeyUnderLMK);
+		assertEquals(exported.KCV, zpk.KCV);
 	}
 
 	@Test

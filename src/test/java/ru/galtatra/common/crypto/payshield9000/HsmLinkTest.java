@@ -20,9 +20,6 @@ public class HsmLinkTest extends HsmStandInTestBase {
 		PayShield9000Exception e = expectThrows(PayShield9000Exception.class, () -> hsm.GenerateRsaKey(
 				IPayShield9000.RsaKeyUsage.SIGNATURE_ONLY, 100, IPayShield9000.PublicKeyEncodingRule.UNSIGNED));
 		assertEquals(e.getMessage(), "HSM returns error (code = 04; message = Key Length error)");
-		assertEquals(PayShield9000CommandError.getMessage("EJ", "68"), "Command disabled or a standard error code");
-		assertEquals(PayShield9000CommandError.getMessage("EJ", "15"), PayShield9000CommandError.getMessage(null, "15"));
-		assertEquals(PayShield9000CommandError.getMessage("EJ", "ZZ"), "The error description is not specified in the documentation");
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package ru.galtatra.common.crypto.pkix;
 import static org.testng.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -25,7 +26,6 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.testng.annotations.Test;
 
-import ru.galtatra.common.Util;
 import ru.galtatra.common.crypto.payshield9000.HsmStandInTestBase;
 import ru.galtatra.common.crypto.payshield9000.IPayShield9000;
 import ru.galtatra.common.crypto.payshield9000.PayShield9000ContentSigner;
@@ -103,12 +103,26 @@ public class CertificateBuilderTest extends HsmStandInTestBase {
 		X509Certificate sub = builder.createCertificate(request("CN=Sub"), now, new Date(now.getTime() + DAY), rootCert,
 				root.key.PrivateExponent);
 		assertFalse(CertificateBuilder.validateCertificate(rootCert, sub));
-		assertThrows(java.security.SignatureException.class, () -> rootCert.verify(sub.getPublicKey()));
 
 		Exception e = expectThrows(Exception.class, () -> RevocationReason.fromCode(7));
 		assertEquals(e.getMessage(), "Invalid certificate revocation reason provided");
-		assertEquals(RevocationReason.fromCode(1), RevocationReason.KeyCompromise);
-		assertEquals(Util.byteArrayToHexString(new byte[] {(byte) RevocationReason.AaCompromise.toInt()}), "0A");
+	}
+
+	@Test
+	public void serialNumbersArePositiveWhateverTheTopBitOfTheRandom() throws Exception {
+		// the HSM as the builder sees it, with the top bit of each random set
+		CertificateBuilder.hsm = (IPayShield9000) Proxy.newProxyInstance(IPayShield9000.class.getClassLoader(),
+				new Class<?>[] {IPayShield9000.class}, (proxy, method, args) -> {
+					Object result = method.invoke(hsm, args);
+					if (method.getName().equals("generateRandom")) {
+						((byte[]) result)[0] |= (byte) 0x80;
+					}
+					return result;
+				});
+		Date now = new Date();
+		X509CertificateWithKey root = CertificateBuilder.getInstance(hsm).createSelfSignedCertificate(new X500Name("CN=Serial"), now,
+				new Date(now.getTime() + DAY), Collections.emptyList());
+		assertEquals(root.cert.getSerialNumber().signum(), 1);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 import openkms.gp.AID;
+import openkms.gp.CapFile;
 import ru.galtatra.common.Pair;
 import ru.galtatra.common.Util;
 import ru.galtatra.common.crypto.PersoDataGroup;
@@ -32,6 +33,7 @@ public class GlobalPlatformTest extends HsmStandInTestBase {
 	public static final String CK_MAC = "AE570C28C27A012C94DC61448DFF6DB2";
 	public static final String CK_DEK = "7C0F6310B1F74560FCE0FBD6077E68BF";
 	static final byte[] KEY_INJECTION_AID = Util.hexStringToByteArray("F643494E5041534B4559494E4A454354");
+	private static final String CAP = "Data/ru.galtatra.KeyInjectionApplet.2048.QC.cap";
 
 	@BeforeMethod
 	public void insertNewCards() {
@@ -72,7 +74,7 @@ public class GlobalPlatformTest extends HsmStandInTestBase {
 				SecurityLevel.SECURITY_LEVEL_ENCRYPTION_CMAC}) {
 			assertSame(gp.Authenticate(level), info);
 			assertEquals(gp.GetData((byte) 0x9F, (byte) 0x7F).length, 45, level.name());
-			Pair<AID, List<AID>> aids = gp.InstallPacket(new FileInputStream("Data/ru.galtatra.KeyInjectionApplet.2048.QC.cap"));
+			Pair<AID, List<AID>> aids = gp.InstallPacket(new FileInputStream(CAP));
 			assertEquals(aids.getR().get(0).getBytes(), KEY_INJECTION_AID);
 			gp.InstallApplet(aids.getL().getBytes(), aids.getR().get(0).getBytes(), new byte[] {(byte) 0xC9, 0x00}, new byte[0]);
 			PersoDataGroup pan = new PersoDataGroup(Common.DGI_PAN, PersoDataGroup.DataType.DG_CLEAR_DATA);
@@ -98,6 +100,37 @@ public class GlobalPlatformTest extends HsmStandInTestBase {
 
 		SmartCardReaderException e = expectThrows(SmartCardReaderException.class, () -> gp.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC));
 		assertEquals(e.getMessage(), "Failed to INITIALIZE UPDATE (SW = 6A88)");
+	}
+
+	@Test
+	public void macChainGoesOnAfterDeprecatedStoreDataAndPutKey() throws Exception {
+		GlobalPlatformApi gp = initialized(poweredReader(), (byte) 2, CK_ENC, CK_MAC, CK_DEK);
+		gp.Select(KEY_INJECTION_AID);
+		gp.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
+		gp.StoreData(true, (byte) 0, Util.hexStringToByteArray("010106400000123456"));
+		assertEquals(gp.GetStatus((byte) 0, (byte) 0), Common.APP_STATUS_INSTALLED);
+
+		gp.Select();
+		gp.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
+		gp.ChangeKeys();
+		assertEquals(gp.GetData((byte) 0x00, (byte) 0xE0)[5], 1);
+	}
+
+	@Test
+	public void onlyLoadedFilesAndInstalledAppletsAreDeleted() throws Exception {
+		GlobalPlatformApi gp = initialized(poweredReader(), (byte) 2, CK_ENC, CK_MAC, CK_DEK);
+		gp.Authenticate(SecurityLevel.SECURITY_LEVEL_NONE);
+		byte[] packageAid = new CapFile(new FileInputStream(CAP)).getPackageAID().getBytes();
+		SmartCardReaderException e = expectThrows(SmartCardReaderException.class, () -> gp.DeletePackage(packageAid));
+		assertEquals(e.getMessage(), "Unable to DELETE package (SW = 6A88)");
+
+		gp.InstallPacket(new FileInputStream(CAP));
+		gp.DeletePackage(KEY_INJECTION_AID);
+		assertThrows(SmartCardReaderException.class, () -> gp.DeletePackage(KEY_INJECTION_AID));
+		gp.InstallApplet(packageAid, KEY_INJECTION_AID, new byte[] {(byte) 0xC9, 0x00}, new byte[0]);
+		gp.DeletePackage(KEY_INJECTION_AID);
+		gp.DeletePackage(packageAid);
+		assertThrows(SmartCardReaderException.class, () -> gp.DeletePackage(packageAid));
 	}
 
 	@Test
