@@ -4,9 +4,9 @@
  * information), opens the SCP02 secure channel (INITIALIZE UPDATE, EXTERNAL AUTHENTICATE), replaces
  * the card keys (PUT KEY) and accepts INSTALL, LOAD, DELETE and STORE DATA, checking each
  * command's header and data layout; it keeps the AIDs of the loaded files and installed applets
- * for DELETE, but nothing from a loaded CAP is executed. Over T=0 it answers as
- * a T=0 card does: 61xx where a command with data has a response (fetched by GET RESPONSE), 6Cxx
- * where Le is not the length of the response.
+ * for DELETE, but nothing from a loaded CAP is executed. Over T=0 it answers as a T=0 card does:
+ * 61xx where a command with data has a response (fetched by GET RESPONSE), 6Cxx where Le is not
+ * the length of the response.
  */
 package standin;
 

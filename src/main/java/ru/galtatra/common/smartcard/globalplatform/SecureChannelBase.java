@@ -203,10 +203,7 @@ public abstract class SecureChannelBase implements ISecureChannel {
         }
 
         List<byte[]> commands = PrepareCommandSet(new byte[]{Common.CLA_PLAIN, Common.INS_STORE_DATA, (byte) 0xA0, 0x00}, dgs);
-        if (isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC) {
-            byte[] last = commands.get(commands.size() - 1);
-            System.arraycopy(last, last.length - 8, currentIV, 0, 8);
-        }
+        ChainCMac(commands);
         return commands;
     }
 
@@ -223,9 +220,7 @@ public abstract class SecureChannelBase implements ISecureChannel {
         if (commands.size() > 1) {
             throw new SmartCardException("Multiple APDUs not supported!");
         }
-        if (isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC) {
-            System.arraycopy(commands.get(0), commands.get(0).length - 8, currentIV, 0, 8);
-        }
+        ChainCMac(commands);
         return commands.get(0);
     }
 
@@ -235,6 +230,17 @@ public abstract class SecureChannelBase implements ISecureChannel {
     @Override
     public byte[] PrepareCommand(byte[] apduHeader) throws PayShield9000Exception, IOException, SmartCardException {
         return PrepareCommand(apduHeader, new byte[0]);
+    }
+
+    /**
+     * In an established session with C-MAC, the C-MAC of the last of the commands becomes the
+     * chaining value (ICV) of the next command.
+     */
+    protected void ChainCMac(List<byte[]> commands) {
+        if (isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC) {
+            byte[] last = commands.get(commands.size() - 1);
+            System.arraycopy(last, last.length - 8, currentIV, 0, 8);
+        }
     }
 
     @Override

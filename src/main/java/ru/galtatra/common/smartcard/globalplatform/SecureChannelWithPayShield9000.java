@@ -10,7 +10,6 @@ import ru.galtatra.common.RubberByteArray;
 import ru.galtatra.common.Util;
 import ru.galtatra.common.crypto.PersoDataGroup;
 import ru.galtatra.common.crypto.PersoDataGroup.DataType;
-import ru.galtatra.common.crypto.SecurityLevel;
 import ru.galtatra.common.crypto.payshield9000.IPayShield9000;
 import ru.galtatra.common.crypto.payshield9000.IPayShield9000.SecureChannelMethod;
 import ru.galtatra.common.crypto.payshield9000.IPayShield9000.SmartCardSecureChannelParams;
@@ -176,10 +175,7 @@ public class SecureChannelWithPayShield9000 extends SecureChannelBase {
                 new byte[]{(byte) 0x80, (byte) 0xD8, cardKeysVersion, (byte) 0x81},
                 dgs.toArray(new PersoDataGroup[dgs.size()])
         );
-        if (isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC) {
-            byte[] last = apdu.get(apdu.size() - 1);
-            System.arraycopy(last, last.length - 8, currentIV, 0, 8);
-        }
+        ChainCMac(apdu);
 
         return apdu;
     }
