@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.RuntimeOperatorException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,9 +66,9 @@ public class PayShield9000ContentSigner implements ContentSigner {
 			// the same bytes plus any later writes.
 			return hsm.RsaSignatureCalculate(output.toByteArray(), privateKey, hashAlg);
 		} catch (Exception e) {
-			// Any HSM failure is logged and yields null instead of an exception.
+			// Any HSM failure is logged and ends the build that asked for the signature.
 			LOG.error("getSignature error", e);
-			return null;
+			throw new RuntimeOperatorException("exception obtaining signature: " + e.getMessage(), e);
 		}
 	}
 }

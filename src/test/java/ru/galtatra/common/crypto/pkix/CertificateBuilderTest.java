@@ -19,9 +19,11 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.testng.annotations.Test;
@@ -58,6 +60,8 @@ public class CertificateBuilderTest extends HsmStandInTestBase {
 		X509Certificate rootCert = CertificateBuilder.parseCertificate(root.cert.getEncoded());
 		rootCert.verify(rootCert.getPublicKey());
 		assertEquals(rootCert.getBasicConstraints(), Integer.MAX_VALUE);
+		assertEquals(Util.KeyUsageToInt(KeyUsage.fromExtensions(root.cert.getExtensions())),
+				KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature);
 		assertNotNull(rootCert.getExtensionValue("2.5.29.31"));
 
 		PKCS10CertificationRequest req = CertificateBuilder.parseCertificationRequest(request("CN=Sub CA").getEncoded());
@@ -103,6 +107,9 @@ public class CertificateBuilderTest extends HsmStandInTestBase {
 		X509Certificate sub = builder.createCertificate(request("CN=Sub"), now, new Date(now.getTime() + DAY), rootCert,
 				root.key.PrivateExponent);
 		assertFalse(CertificateBuilder.validateCertificate(rootCert, sub));
+		// a private key the HSM refuses signs nothing
+		assertThrows(RuntimeOperatorException.class, () -> builder.createCertificate(request("CN=Unsigned"), now,
+				new Date(now.getTime() + DAY), rootCert, new byte[] {1, 2, 3}));
 
 		Exception e = expectThrows(Exception.class, () -> RevocationReason.fromCode(7));
 		assertEquals(e.getMessage(), "Invalid certificate revocation reason provided");

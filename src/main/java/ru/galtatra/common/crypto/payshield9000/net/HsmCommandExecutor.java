@@ -153,7 +153,7 @@ public class HsmCommandExecutor
         return new SocketsContainer(container.manager, s);
     }    
 
-    private HsmResponseCollection exchange(HsmSocket s, HsmRequestData request) throws IOException
+    private HsmResponseCollection exchange(HsmSocket s, HsmRequestData request) throws IOException, InterruptedException
     {
         return exchange(s, request, exchangeTimeout);
     }
@@ -161,8 +161,9 @@ public class HsmCommandExecutor
     /**
      * Sends all commands of the request in one write, then reads length-prefixed frames until
      * every expected response has arrived. The timeout covers the whole exchange, not each frame.
+     * An interrupt closes the socket and ends the exchange with the InterruptedException.
      */
-    public static HsmResponseCollection exchange(HsmSocket s, HsmRequestData request, long exchangeTimeout) throws IOException
+    public static HsmResponseCollection exchange(HsmSocket s, HsmRequestData request, long exchangeTimeout) throws IOException, InterruptedException
     {
 
         HsmResponseCollection response = null;
@@ -235,7 +236,7 @@ public class HsmCommandExecutor
         catch (java.lang.InterruptedException e) {
             s.close();
             LOG.error("exchange interrupt exception", e);
-            return response;
+            throw e;
         }
         return response;
     }

@@ -1,5 +1,6 @@
 package ru.galtatra.common.crypto.payshield9000.net;
 
+import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
@@ -22,10 +23,11 @@ public class RealHSMTester implements IExchangeError {
     private static final ReentrantLock lock_instance = new ReentrantLock();
 
     private static RealHSMTester _instance = null;
-    private static RealHsmBase[] realHSMs = null;
+    private static volatile RealHsmBase[] realHSMs = null;
 
     /**
-     * Only the first getInstance call creates the instance, so later arguments are ignored.
+     * Only the first getInstance call creates the instance; later calls add the HSMs it does not
+     * test yet.
      */
     private RealHSMTester(RealHsmBase[] realHSMs)
     {
@@ -38,6 +40,14 @@ public class RealHSMTester implements IExchangeError {
         try {
             if (_instance == null) {
                 _instance = new RealHSMTester(realHSMs);
+            } else {
+                for (RealHsmBase hsm : realHSMs) {
+                    if (!Arrays.asList(RealHSMTester.realHSMs).contains(hsm)) {
+                        RealHsmBase[] all = Arrays.copyOf(RealHSMTester.realHSMs, RealHSMTester.realHSMs.length + 1);
+                        all[all.length - 1] = hsm;
+                        RealHSMTester.realHSMs = all;
+                    }
+                }
             }
         } finally {
             lock_instance.unlock();

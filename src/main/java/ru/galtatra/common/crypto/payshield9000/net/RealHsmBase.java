@@ -81,7 +81,7 @@ public class RealHsmBase {
 
     void initCommandExecutor(RealHsmPort[] ports) {
         commandExecutor = new HsmCommandExecutor();
-        // The tester is obtained for this base alone.
+        // The one tester also tests this base.
         commandExecutor.setExchangeError(RealHSMTester.getInstance(new RealHsmBase[]{this}));
         for (RealHsmPort port : ports) {
             commandExecutor.registerAddress(port.address, port.port, port.maxSockets, port.timeout, port.locked);
@@ -139,8 +139,10 @@ public class RealHsmBase {
      * check for null.
      */
     public HsmResponseCollection execute(HsmRequestData request) throws IOException {
+        boolean acquired = false;
         try {
             available.acquire();
+            acquired = true;
             usedSockets++;
             return executeCore(request);
         } catch (IOException e) {
@@ -150,9 +152,12 @@ public class RealHsmBase {
             LOG.error("Execute failed.", e);
             return null;
         } finally {
-            // The permit and the usedSockets count are given back on every exit path.
-            available.release();
-            usedSockets--;
+            // Once the permit is taken, it and the usedSockets count are given back on every exit
+            // path; a wait for it that is interrupted gives nothing back.
+            if (acquired) {
+                available.release();
+                usedSockets--;
+            }
         }
     }
 

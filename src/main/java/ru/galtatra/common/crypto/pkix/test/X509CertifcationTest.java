@@ -17,6 +17,8 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
@@ -135,7 +137,7 @@ public class X509CertifcationTest
 			certFileName = "Cert_CAD_01";
 			// The issuer is taken from the root certificate as read back from file, so it follows
 			// the subject that certificate actually encodes.
-			issuerName 	  = rootCert.getSubjectX500Principal().getName();
+			issuerName 	  = X500Name.getInstance(rootCert.getSubjectX500Principal().getEncoded()).toString();
 			sn   		  = BigInteger.valueOf(2);
 			// The CAD private key is not used here. The certificate carries the CAD public key
 			// from the request and is signed with the root private key.
@@ -172,9 +174,9 @@ public class X509CertifcationTest
 		// Signing happens inside the HSM with the given private key bytes.
 		PayShield9000ContentSigner signer = new PayShield9000ContentSigner(hsm, hashAlg, rsaKey.PrivateExponent);
 		
-		// The key's algorithm identifier comes from the signer, so the SubjectPublicKeyInfo names
-		// the same algorithm that signs the request.
-		SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(signer.getAlgorithmIdentifier(), rsaKey.PublicKey);
+		// The SubjectPublicKeyInfo names the key's algorithm, rsaEncryption; the signer names the
+		// signature algorithm.
+		SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), rsaKey.PublicKey);
 
 		PKCS10CertificationRequestBuilder b = new PKCS10CertificationRequestBuilder(new X500Name(subjectName), subjPubKeyInfo);
 		PKCS10CertificationRequest req = b.build(signer);

@@ -14,8 +14,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
@@ -96,12 +98,12 @@ public class X509CertificationTest_02
 																	  PublicKeyEncodingRule.COMPLEMENT_OF_TWO,
 																	  3);
 		
-		// create content signer and pass it with key into subject public key info
+		// create content signer; the subject public key info names the key's algorithm, rsaEncryption
 		PayShield9000ContentSigner signer = new PayShield9000ContentSigner(
 												CertificateBuilder.hsm,
 												HashAlgorithm.SHA_256,
 												rsaKey.PrivateExponent);
-		SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(signer.getAlgorithmIdentifier(), rsaKey.PublicKey);
+		SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), rsaKey.PublicKey);
 		
 		// requested CA extensions: basic constraints, key usage and subject key identifier
 		ExtensionsGenerator extGen = new ExtensionsGenerator();

@@ -29,6 +29,8 @@ public class HsmPoolTest {
 	public void commandsFailOverFromADownPortAndTheProbeBringsItBack() throws Exception {
 		int downPort = freePort();
 		try (PayShield9000StandIn live = new PayShield9000StandIn(0)) {
+			// another HSM made before this one: the tester probes both
+			new RealHsmBase(new RealHsmBase.RealHsmPort[] {new RealHsmBase.RealHsmPort("127.0.0.1", live.getPort(), 1, 2000)}, false, 0);
 			RealHsmBase realHSM = new RealHsmBase(new RealHsmBase.RealHsmPort[] {
 					new RealHsmBase.RealHsmPort("127.0.0.1", downPort, 2, 2000),
 					new RealHsmBase.RealHsmPort("127.0.0.1", live.getPort(), 2, 2000) }, false, 0);
@@ -40,10 +42,46 @@ public class HsmPoolTest {
 			realHSM.testHSM(true);
 			assertTrue(realHSM.hasInaccessibleNetInterfaces());
 			try (PayShield9000StandIn restarted = new PayShield9000StandIn(downPort)) {
-				realHSM.testHSM(true);
+				RealHSMTester.getInstance(new RealHsmBase[0]).test();
 				assertFalse(realHSM.hasInaccessibleNetInterfaces());
 				assertTrue(realHSM.isAccessible());
 			}
+		}
+	}
+
+	@Test
+	public void anInterruptedCommandGetsNoReplyAndGivesBackNoSocket() throws Exception {
+		HsmRequestData echo = new HsmRequestData();
+		echo.addCommand("B20002ok".getBytes());
+		// interrupted while it waits for a socket of a pool with none: the pool still has none
+		RealHsmBase realHSM = new RealHsmBase(new RealHsmBase.RealHsmPort[] {
+				new RealHsmBase.RealHsmPort("127.0.0.1", freePort(), 1, 2000, true) }, false, 0);
+		Thread.currentThread().interrupt();
+		assertNull(realHSM.execute(echo));
+		Thread next = new Thread(() -> {
+			try {
+				realHSM.execute(echo);
+			} catch (IOException e) {
+			}
+		});
+		next.start();
+		next.join(500);
+		assertTrue(next.isAlive());
+		next.interrupt();
+
+		// interrupted while it waits for a reply that does not come
+		try (ServerSocket silent = new ServerSocket(0)) {
+			HsmCommandExecutor executor = new HsmCommandExecutor();
+			executor.registerAddress("127.0.0.1", silent.getLocalPort(), 1, 2000, false);
+			Thread caller = Thread.currentThread();
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				caller.interrupt();
+			}).start();
+			expectThrows(InterruptedException.class, () -> executor.executeCommand(new String[] {Util.asciiStringToHexString("B20002ok")}));
 		}
 	}
 
