@@ -110,7 +110,7 @@ public class KeyInjectionSmartcardAPI_OLD {
             // The OID under 73 → 60 must start with GpOID + "02". The prefix length in bytes is
             // half its hex length, so 14 hex characters give 7 bytes. The bytes after the prefix
             // are kept as gp_version.
-            if (!Arrays.equals(Arrays.copyOf(oid, firstOid.length() / 2), Util.hexStringToByteArray(firstOid))) {
+            if (oid == null || !Arrays.equals(Arrays.copyOf(oid, firstOid.length() / 2), Util.hexStringToByteArray(firstOid))) {
                 throw new Exception("Non Glogal Platform card is not supported!");
             }
             cardInfo.gp_version = Arrays.copyOfRange(oid, firstOid.length() / 2, oid.length);
@@ -118,7 +118,7 @@ public class KeyInjectionSmartcardAPI_OLD {
             oid = getTlvData(tlv_73, new byte[]{0x64, 0x06});
             // The same prefix check applies to 73 → 64 with GpOID + "04". At least two bytes must
             // remain after the prefix: the SCP version, then the SCP option.
-            if (!Arrays.equals(Arrays.copyOf(oid, secondOid.length() / 2), Util.hexStringToByteArray(secondOid))) {
+            if (oid == null || !Arrays.equals(Arrays.copyOf(oid, secondOid.length() / 2), Util.hexStringToByteArray(secondOid))) {
                 throw new Exception("Non Glogal Platform card is not supported!");
             }
             oid = Arrays.copyOfRange(oid, secondOid.length() / 2, oid.length);

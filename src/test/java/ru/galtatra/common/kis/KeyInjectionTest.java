@@ -72,6 +72,7 @@ public class KeyInjectionTest extends HsmStandInTestBase {
 		assertEquals(key.modulus.length, 257);
 		assertEquals(new BigInteger(key.modulus).bitLength(), 2048);
 		assertSignature(key, kis.generateRSASignature(DATA));
+		assertSignature(key, kis.generateRSASignature(DATA));
 
 		kis.StoreData(true, (byte) 0, Util.hexStringToByteArray("010106400000123456"));
 		assertTrue(failure(() -> kis.StoreData(true, (byte) 0, Util.hexStringToByteArray("01010540000012")))

@@ -97,7 +97,7 @@ public class KeyInjectionApplet extends Applet {
                     apduExternalAuthenticate(apdu);
                     break;
                 case (byte) 0xE2:
-                    if ((currentState & (byte) 0x80) > 0) ISOException.throwIt((short) 0x6283);
+                    if ((currentState & (byte) 0x80) != 0) ISOException.throwIt((short) 0x6283);
                     apduStoreData(apdu);
                     break;
                 case (byte) 0xAA:
@@ -349,6 +349,12 @@ public class KeyInjectionApplet extends Applet {
         short length = 0;
         length = unwrapIncomingData(apdu);
         short responseLength = 0;
+
+        // data after a finished signature (its digest length is kept) start a new one
+        if (workingBufferLength[1] != 0) {
+            SignatureBufferCurrentOffset[0] = 0;
+            workingBufferLength[1] = 0;
+        }
 
         // dataToSign
         if (length > 0)

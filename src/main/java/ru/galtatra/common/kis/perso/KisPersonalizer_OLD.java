@@ -68,8 +68,7 @@ public class KisPersonalizer_OLD {
 	int totalAmountOfPins;
 
 	/**
-	 * amountOfPins must not exceed 2. PINs holds two values, and dgs has room for only 1 + 2*2 + 1
-	 * data groups.
+	 * amountOfPins must not exceed 2: dgs has room for only 1 + 2*2 + 1 data groups.
 	 */
 	public KisPersonalizer_OLD(IPayShield9000 hsm,
 			String zmk, 
@@ -200,10 +199,10 @@ public class KisPersonalizer_OLD {
 			for (int i = 0; i < totalAmountOfPins; i++) {
 				// Генерируем новый pin (пока для перса мы используем количество ПИНОВ 
 				// = количеству приложений) т.к. для начала мы сделаем по 1 приложению на 2 ПИНа. 
-				// Число и комбинация ПИНов берется из констант ...
+				// Число ПИНов берется из констант, сам ПИН - случайный, от HSM (под LMK) ...
 
-				// Encrypt PIN
-				byte[] pin = hsm.EncryptClearPin(pan, PINs[i]);
+				// Generate random PIN
+				byte[] pin = hsm.GenerateRandomPin(pan);
 
 				// Re-Encrypt PIN Clear -> PPK ZPK short:
 				byte[] pinBlock = hsm.TranslatePin2EncryptedPinBlock(pan, pin, PIN_BLOCK_FORMAT, ZPK);

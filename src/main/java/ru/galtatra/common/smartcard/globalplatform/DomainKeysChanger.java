@@ -10,7 +10,7 @@ import ru.galtatra.common.crypto.payshield9000.IPayShield9000;
 import ru.galtatra.common.smartcard.reader.SmartCardReader;
 
 /**
- * Reads the FCI, authenticates with clear messaging, then sends the PUT KEY commands built by a
+ * Reads the FCI and the card data, authenticates with clear messaging, then sends the PUT KEY commands built by a
  * PayShield 9000 secure channel.
  */
 @Deprecated
@@ -59,9 +59,10 @@ public class DomainKeysChanger
     private SmartCardReader reader = null;
 
     /**
-     * Field initializers run in textual order when the object is built. keysProv therefore takes
-     * the field values of that moment, and secureChannel and gp must stay declared after what they
-     * use.
+     * Field initializers run in textual order when the object is built, before the constructor
+     * body. keysProv therefore takes the field values of that moment, and secureChannel and gp
+     * must stay declared after what they use; the constructor builds all three again from the
+     * values it is given.
      */
     ICardKeysProvider keysProv = new DomainKeysProvider(hsm, kek, zpk, kmc,
             currentKeysVersion, currentCkEnc, currentCkMac, currentCkDek,
@@ -70,14 +71,39 @@ public class DomainKeysChanger
             new SecureChannelWithPayShield9000(hsm, keysProv);
     GlobalPlatformApi gp = new GlobalPlatformApi(reader, secureChannel);
 
+    public DomainKeysChanger(SmartCardReader reader, IPayShield9000 hsm, String kek, String zpk, String kmc,
+            byte currentKeysVersion, String currentCkEnc, String currentCkMac, String currentCkDek,
+            byte newKeysVersion, Pair<String, String> newCkEnc, Pair<String, String> newCkMac, Pair<String, String> newCkDek) {
+        this.reader = reader;
+        this.hsm = hsm;
+        this.kek = kek;
+        this.zpk = zpk;
+        this.kmc = kmc;
+        this.currentKeysVersion = currentKeysVersion;
+        this.currentCkEnc = currentCkEnc;
+        this.currentCkMac = currentCkMac;
+        this.currentCkDek = currentCkDek;
+        this.newKeysVersion = newKeysVersion;
+        this.newCkEnc = newCkEnc;
+        this.newCkMac = newCkMac;
+        this.newCkDek = newCkDek;
+        keysProv = new DomainKeysProvider(hsm, kek, zpk, kmc,
+                currentKeysVersion, currentCkEnc, currentCkMac, currentCkDek,
+                newKeysVersion, newCkEnc, newCkMac, newCkDek);
+        secureChannel = new SecureChannelWithPayShield9000(hsm, keysProv);
+        gp = new GlobalPlatformApi(reader, secureChannel);
+    }
+
 
     /**
-     * The order is SELECT, then authentication, then PUT KEY. The keys are only sent after
+     * The order is SELECT, card data, then authentication, then PUT KEY. The keys are only sent after
      * EXTERNAL AUTHENTICATE passes its response check.
      */
     public void ChangeKeys() throws Exception {
         byte[] fci = gp.Select(new byte[0]);
         log("FCI: ", fci);
+        // Authenticate needs the card data that Init reads
+        gp.Init();
 
         // Authenticate with clear messaging
         gp.Authenticate(SecurityLevel.SECURITY_LEVEL_NONE);

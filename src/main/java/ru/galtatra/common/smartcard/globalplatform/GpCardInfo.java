@@ -53,7 +53,7 @@ public class GpCardInfo
         // Global Platform Version
         value = getTlvData(tlv_73, new byte[]{0x60, 0x06});
         s = gpOID + "02";
-        if (!Arrays.equals(Arrays.copyOf(value, s.length() / 2), Util.hexStringToByteArray(s)))
+        if (value == null || !Arrays.equals(Arrays.copyOf(value, s.length() / 2), Util.hexStringToByteArray(s)))
             throw new SmartCardException("Non Glogal Platform card is not supported!");
         // The version is whatever follows the 7-byte prefix and may be empty.
         gp_version = Arrays.copyOfRange(value, s.length() / 2, value.length);
@@ -62,7 +62,7 @@ public class GpCardInfo
         // SCP version
         value = getTlvData(tlv_73, new byte[]{0x64, 0x06});
         s = gpOID + "04";
-        if(!Arrays.equals(Arrays.copyOf(value, s.length() / 2), Util.hexStringToByteArray(s)))
+        if(value == null || !Arrays.equals(Arrays.copyOf(value, s.length() / 2), Util.hexStringToByteArray(s)))
             throw new SmartCardException("Non Glogal Platform card is not supported!");
         byte[] scp = Arrays.copyOfRange(value, s.length() / 2, value.length);
         // At least version and option must follow the prefix. A 9-byte value gives scp_version =

@@ -100,6 +100,13 @@ public class GlobalPlatformTest extends HsmStandInTestBase {
 
 		SmartCardReaderException e = expectThrows(SmartCardReaderException.class, () -> gp.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC));
 		assertEquals(e.getMessage(), "Failed to INITIALIZE UPDATE (SW = 6A88)");
+
+		// the deprecated changer puts the same keys on the other card
+		SmartCardReader other = new SmartCardReader(SmartCardReader.GetReadersList()[0]);
+		other.PowerOn();
+		Pair<String, String> underKek = new Pair<>("00112233445566778899AABBCCDDEEFF", "FB0975");
+		new DomainKeysChanger(other, hsm, KEK, ZPK, null, (byte) 2, CK_ENC, CK_MAC, CK_DEK, (byte) 1, underKek, underKek, underKek).ChangeKeys();
+		initialized(other, (byte) 1, newKey, newKey, newKey).Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
 	}
 
 	@Test

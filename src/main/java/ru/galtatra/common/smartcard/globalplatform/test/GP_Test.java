@@ -97,9 +97,10 @@ public class GP_Test {
 
             // --- Загружаем данные и устанавливаем апплет
             final File f = new File("./Data/ru.galtatra.KeyInjectionApplet.2048.QC.cap");
-            final FileInputStream fis = new FileInputStream(f);
-
-            final Pair<AID, List<AID>> aids = gp.InstallPacket(fis);
+            final Pair<AID, List<AID>> aids;
+            try (final FileInputStream fis = new FileInputStream(f)) {
+                aids = gp.InstallPacket(fis);
+            }
             // Takes only the first applet AID of the package; an empty applet list throws here.
             gp.InstallApplet(aids.getL().getBytes(), aids.getR().get(0).getBytes(), new byte[]{(byte) 0xC9, (byte) 0x00}, new byte[0]);
 
