@@ -163,7 +163,7 @@ public class ExecutionTime
 	
 	double _get_sigma()
 	{
-		if( time_list.size() < 1 )
+		if( time_list.size() < 2 )
 			return 0.;
 
 		double sigma = 0.;
@@ -173,7 +173,7 @@ public class ExecutionTime
 			sigma += Math.pow( ( double )t - av, 2 );
 
 		// Sample deviation with an n - 1 divisor: 2 and 4 give mean 3 and a squared sum of 2, so
-		// sigma = sqrt(2) ≈ 1.414. A single measurement divides 0 by 0 and yields NaN.
+		// sigma = sqrt(2) ≈ 1.414. A single measurement gives 0 above.
 		sigma /= ( double )( time_list.size() - 1 );
 
 		sigma = Math.pow( sigma, 0.5 );

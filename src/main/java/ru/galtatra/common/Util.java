@@ -164,13 +164,13 @@ public final class Util {
 		int i = 0;
 		// Skips at most 7 trailing zero bytes, then requires 0x80. For example, ... 41 80 00 00
 		// becomes ... 41. Any other byte there means no padding, and src is returned unchanged.
-		while (i < 7) {
+		while (i < 7 && i < srcLen) {
 			if (src[srcLen - 1 - i] != 0x00) {
 				break;
 			}
 			i++;
 		}
-		if (src[srcLen - 1 - i] != (byte) (0x80)) {
+		if (i == srcLen || src[srcLen - 1 - i] != (byte) (0x80)) {
 			return src;
 		}
 		int dstLen = srcLen - 1 - i;
@@ -191,7 +191,7 @@ public final class Util {
 	 *            string to be extracted.
 	 * @return a string representation of a hexadecimal number.
 	 */
-	public static String extractHex(String str) {
+	public static synchronized String extractHex(String str) {
 		if (str == null) {
 			return null;
 		}
@@ -242,7 +242,7 @@ public final class Util {
 	 *            string to be extracted.
 	 * @return a string representation of a number.
 	 */
-	public static String extractDigit(String str) {
+	public static synchronized String extractDigit(String str) {
 		if (str == null) {
 			return null;
 		}

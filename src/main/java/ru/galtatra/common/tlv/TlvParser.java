@@ -19,8 +19,8 @@ public class TlvParser {
     private static int TagOffeset = 0;
 
     /**
-     * Returns the offset recorded at the last match, not the running counter that setOffset
-     * changes.
+     * Returns the offset recorded at the last match since setOffset (0 if none), not the running
+     * counter that setOffset changes.
      */
     public static int getOffset() {
         return TagOffeset;
@@ -28,6 +28,7 @@ public class TlvParser {
 
     public static void setOffset(int val) {
         offset = val;
+        TagOffeset = 0;
     }
 
     public boolean isConstructed() {
@@ -53,7 +54,7 @@ public class TlvParser {
 
     /**
      * Uses the same length-of-length rule as write(): one byte up to 0x7F, two bytes (0x81 nn) up
-     * to 0xFF.
+     * to 0xFF; above that, as read() takes it, three bytes (0x82 nn nn).
      */
     private int getTotalLength() {
         int lengthOfLength = 0;
@@ -63,6 +64,8 @@ public class TlvParser {
             lengthOfLength = 1;
         } else if (this.length <= 0xFF) {
             lengthOfLength = 2;
+        } else if (this.length <= 0xFFFF) {
+            lengthOfLength = 3;
         }
         return this.tag.length + lengthOfLength + this.length;
     }
@@ -161,7 +164,7 @@ public class TlvParser {
                     currPos += lengthOfLength;
                     value = null;
                     // A zero length leaves value null, both for primitive tags and for constructed
-                    // ones (which then get no children).
+                    // ones (which then get an empty list of children).
                     if (newObject.length > 0) {
                         value = new byte[newObject.length];
                         System.arraycopy(berTlvData, currPos, value, 0, newObject.length);
@@ -171,6 +174,8 @@ public class TlvParser {
                             // Constructed values are parsed again as a sequence of TLVs. Their
                             // value field stays null and the content lives only in children.
                             newObject.children = read(value);
+                        } else {
+                            newObject.children = new ArrayList<>();
                         }
                         objects.add(newObject);
                         currPos += newObject.length;
@@ -340,15 +345,15 @@ public class TlvParser {
                 }
             }
 
-            // Adds the tag size and a one- to three-byte length size, chosen from the item's total
+            // Adds the tag size and a one- to three-byte length size, chosen from the item's content
             // length, to the running offset.
             offset += item.getTag().length;
 
-            if (item.getTotalLength() < 127) {
+            if (item.getLength() <= 0x7F) {
                 offset += 1;
-            } else if (item.getTotalLength() < 255) {
+            } else if (item.getLength() <= 0xFF) {
                 offset += 2;
-            } else if (item.getTotalLength() < 65535) {
+            } else if (item.getLength() <= 0xFFFF) {
                 offset += 3;
             }
 

@@ -75,5 +75,17 @@ public class TlvTest {
 		assertTrue(list.get(0).isConstructed());
 		assertEquals(Util.byteArrayToHexString(list.get(1).getTag()), "9F02");
 		assertEquals(list.get(0).getChildren().get(0).getValue(), new byte[] { 0x12, 0x34 });
+		// an empty constructed tag is written back as it was read
+		assertEquals(TlvParser.read("6F027000").get(0).write(), Util.hexStringToByteArray("6F027000"));
+	}
+
+	@Test
+	public void findCountsEachLengthFieldByItsContent() throws Exception {
+		byte[] data = Util.concatArrays(Util.hexStringToByteArray("5A7E"), new byte[126]);
+		ArrayList<TlvParser> list = TlvParser.read(Util.concatArrays(data, Util.hexStringToByteArray("C101AA")));
+		TlvParser.setOffset(0);
+		TlvParser.find(list, "AA");
+		// the 126-byte value with its one-byte tag and length, then the value found
+		assertEquals(TlvParser.getOffset(), 1 + 1 + 126 + 1);
 	}
 }
