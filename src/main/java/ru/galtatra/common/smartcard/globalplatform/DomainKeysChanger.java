@@ -10,8 +10,8 @@ import ru.galtatra.common.crypto.payshield9000.IPayShield9000;
 import ru.galtatra.common.smartcard.reader.SmartCardReader;
 
 /**
- * Reads the FCI and the card data, authenticates with clear messaging, then sends the PUT KEY commands built by a
- * PayShield 9000 secure channel.
+ * Reads the FCI and the card data, authenticates with clear messaging, then sends the PUT KEY
+ * commands built by a PayShield 9000 secure channel.
  */
 @Deprecated
 public class DomainKeysChanger
@@ -59,17 +59,12 @@ public class DomainKeysChanger
     private SmartCardReader reader = null;
 
     /**
-     * Field initializers run in textual order when the object is built, before the constructor
-     * body. keysProv therefore takes the field values of that moment, and secureChannel and gp
-     * must stay declared after what they use; the constructor builds all three again from the
-     * values it is given.
+     * Built by the constructor from the values it is given, in this order: keysProv, then
+     * secureChannel and gp, which use it.
      */
-    ICardKeysProvider keysProv = new DomainKeysProvider(hsm, kek, zpk, kmc,
-            currentKeysVersion, currentCkEnc, currentCkMac, currentCkDek,
-            newKeysVersion, newCkEnc, newCkMac, newCkDek);
-    ISecureChannel secureChannel =
-            new SecureChannelWithPayShield9000(hsm, keysProv);
-    GlobalPlatformApi gp = new GlobalPlatformApi(reader, secureChannel);
+    ICardKeysProvider keysProv;
+    ISecureChannel secureChannel;
+    GlobalPlatformApi gp;
 
     public DomainKeysChanger(SmartCardReader reader, IPayShield9000 hsm, String kek, String zpk, String kmc,
             byte currentKeysVersion, String currentCkEnc, String currentCkMac, String currentCkDek,
@@ -90,14 +85,15 @@ public class DomainKeysChanger
         keysProv = new DomainKeysProvider(hsm, kek, zpk, kmc,
                 currentKeysVersion, currentCkEnc, currentCkMac, currentCkDek,
                 newKeysVersion, newCkEnc, newCkMac, newCkDek);
-        secureChannel = new SecureChannelWithPayShield9000(hsm, keysProv);
+        secureChannel =
+                new SecureChannelWithPayShield9000(hsm, keysProv);
         gp = new GlobalPlatformApi(reader, secureChannel);
     }
 
 
     /**
-     * The order is SELECT, card data, then authentication, then PUT KEY. The keys are only sent after
-     * EXTERNAL AUTHENTICATE passes its response check.
+     * The order is SELECT, card data, then authentication, then PUT KEY. The keys are only sent
+     * after EXTERNAL AUTHENTICATE passes its response check.
      */
     public void ChangeKeys() throws Exception {
         byte[] fci = gp.Select(new byte[0]);
