@@ -18,7 +18,7 @@ import ru.galtatra.common.crypto.payshield9000.PayShield9000Key.KeyType;
 public interface IPayShield9000 {
 
     byte[] echo(byte[] data) throws PayShield9000Exception, IOException;
-    void SetPrintFormat(String data) throws PayShield9000Exception, IOException;
+    void SetPrintFormat(String format) throws PayShield9000Exception, IOException;
 
 
     PciHsmComplianceStatus RetrievePciHsmComplianceStatus() throws IOException, PayShield9000Exception;
@@ -27,39 +27,39 @@ public interface IPayShield9000 {
 
     PayShield9000Key GenerateComponent(KeyType keyType, KeyLength keyLength, int partNumber, int partsCount) throws PayShield9000Exception, IOException;
 
-    PayShield9000Key GenerateComponent(KeyType keyType, KeyLength keyLength, String exportKeySchemeOrId, String exportPartSource) throws PayShield9000Exception, IOException;
+    PayShield9000Key GenerateComponent(KeyType keyType, KeyLength keyLength, String printFormat, String printFields) throws PayShield9000Exception, IOException;
 
     PayShield9000Key GenerateKey(KeyType keyType, KeyLength keyLength) throws PayShield9000Exception, IOException;
 
     PayShield9000Key GenerateKey(KeyType keyType, KeyLength keyLength, KeyType exportKeyType, String exportKey, ExportFormat exportFormat) throws PayShield9000Exception, IOException;
 
-    PayShield9000Key GenerateKey(KeyType keyType, KeyLength keyLength, KeyType exportKeyTypePart1, String exportKeyPart1, String exportKeyPart2, KeyType exportKeyTypePart3, String exportKeyPart3, ExportFormat exportFormat) throws PayShield9000Exception, IOException;
+    PayShield9000Key GenerateKey(KeyType keyType, KeyLength keyLength, KeyType masterKeyType, String masterKeyBlob, String diversificationData, KeyType exportKeyType, String exportKeyBlob, ExportFormat exportFormat) throws PayShield9000Exception, IOException;
 
 
-    PayShield9000Key ExportKey(KeyType targetKeyType, String keyToExport, KeyType exportKeyType, String exportKey, ExportFormat exportFormat, int keyLength) throws PayShield9000Exception, IOException;
+    PayShield9000Key ExportKey(KeyType targetKeyType, String keyToExport, KeyType exportKeyType, String exportKey, ExportFormat exportFormat, int keyVersion) throws PayShield9000Exception, IOException;
 
-    PayShield9000Key ImportKey(KeyType keyType, String exportKeyUnderLmk, ExportFormat exportFormat, String exportedKey) throws PayShield9000Exception, IOException;
+    PayShield9000Key ImportKey(KeyType keyType, String importKeyBlob, ExportFormat importFormat, String zmkKeyBlob) throws PayShield9000Exception, IOException;
 
     PayShield9000Key CreateKeyFromComponents(KeyType keyType, String[] components) throws PayShield9000Exception, IOException;
 
     byte[] encrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, KeyType keyType, String key) throws PayShield9000Exception, IOException;
 
-    byte[] encrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, KeyType keyType, String key, String iv) throws PayShield9000Exception, IOException;
+    byte[] encrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, KeyType keyType, String key, String ksn) throws PayShield9000Exception, IOException;
 
     byte[] decrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, KeyType keyType, String key) throws PayShield9000Exception, IOException;
 
-    byte[] decrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, KeyType keyType, String key, String iv) throws PayShield9000Exception, IOException;
+    byte[] decrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, KeyType keyType, String key, String ksn) throws PayShield9000Exception, IOException;
 
     byte[] recrypt(byte[] data, CipherMode srcCipherMode, KeyType srcKeyType, String srcKey, CipherMode dstCipherMode, KeyType dstKeyType, String dstKey) throws PayShield9000Exception, IOException;
 
     byte[] recryptPin(byte[] data, PinBlockFormat pinBlockFormatSrc, String pinKeyUnderLmkSrc, String panSrc, PinBlockFormat pinBlockFormatDst, String pinKeyUnderLmkDst) throws PayShield9000Exception, IOException;
 
-    byte[] recryptPinDUKPT(byte[] data, String pinKeyUnderLmkSrc, String panSrc, String KSN, String pinKeyUnderLmkDst) throws PayShield9000Exception, IOException;
+    byte[] recryptPinDUKPT(byte[] data, String bdkUnderLmkSrc, String KSN, String panSrc, String pinKeyUnderLmkDst) throws PayShield9000Exception, IOException;
 
-    byte[] calculateMac(boolean macDataAsIs, KeyType keyType, String key, byte[] data
+    byte[] calculateMac(boolean useX9_19, KeyType keyType, String key, byte[] data
     ) throws PayShield9000Exception, IOException;
 
-    boolean VerifyMac(boolean macDataAsIs, KeyType keyType, String key, byte[] data, byte[] mac
+    boolean VerifyMac(boolean useX9_19, KeyType keyType, String key, byte[] data, byte[] mac
     ) throws PayShield9000Exception, IOException;
 
     byte[] tr31GenerateAndExportIPEK() throws IOException, PayShield9000Exception;
@@ -72,38 +72,38 @@ public interface IPayShield9000 {
 
     SmartCardSecureChannelParams establishSmartCardSecureChannel(
             SecureChannelMethod secureChannelMethod,
-            String kmcUnderZmk,			// KMC enciphered under ZMK
+            String persoMK,
+            byte[] kdd,
+            String ckEnc,
+            String ckMac,
+            String ckDec,
+            ExportFormat derivedKeysFormat,
             byte[] hostChallenge,
-            String kmcLmkIdentifier,
-            String kmcAuthenticationCryptogram,
-            String cardAuthenticationCryptogram,
-            ExportFormat transactionKeyScheme,
-            byte[] tmkCksum,
-            byte[] tpkCksum,
-            byte[] tskCksum,
-            byte[] tscCksum,
-            byte[] iskCksum,
+            byte[] sequenceCounter,
+            byte[] cardChallenge,
+            byte[] cardCryptogramm,
+            byte[] initialApduHeader,
             SecurityLevel securityLevel
     ) throws PayShield9000Exception, IOException;
 
 
     List<byte[]> prepareSmartCardApdu(
             SecurityLevel securityLevel,
-            String cPlaintext,
-            byte[] hashTable,
-            String kdek,
-            byte[] kdekCheckValue,
+            String skMac,
+            byte[] initialCMac,
+            String skEnc,
+            byte[] initialApduHeader,
             PersoDataGroup[] datagroups
     ) throws PayShield9000Exception, IOException;
 
     byte[] GenerateRandomPin(String panForPin) throws PayShield9000Exception, IOException;
 
-    byte[] EncryptClearPin(String pinText, String panForPin) throws PayShield9000Exception, IOException;
+    byte[] EncryptClearPin(String panForPin, String pinText) throws PayShield9000Exception, IOException;
 
     void PrintPin(String panForPin, byte[] pinblock, String[] lines) throws PayShield9000Exception, IOException;
 
-    byte[] TranslatePin2EncryptedPinBlock(String pinCipherKey, byte[] pinBlock, PinBlockFormat pinBlockFormat,
-                                          String pan) throws PayShield9000Exception, IOException;
+    byte[] TranslatePin2EncryptedPinBlock(String pan, byte[] pin, PinBlockFormat pinBlockFormat,
+                                          String zpk) throws PayShield9000Exception, IOException;
 
     byte[] generateRandom(int length) throws PayShield9000Exception, IOException;
 
@@ -113,12 +113,12 @@ public interface IPayShield9000 {
 
 
     PayShield9000RsaKey GenerateRsaKey(RsaKeyUsage keyUsage, int keySize,
-                                       PublicKeyEncodingRule pkEncodingRule, Integer encryptionPublicKeyExponentForVersion) throws PayShield9000Exception, IOException;
+                                       PublicKeyEncodingRule pkEncodingRule, Integer publicExponent) throws PayShield9000Exception, IOException;
 
     byte[] RsaSignatureCalculate(byte[] dataIncludingHeader, byte[] privateKeyUnderLmk,
                                  HashAlgorithm hashAlgorithm) throws PayShield9000Exception, IOException;
 
-    void RsaSignatureValidate(byte[] dataIncludingHeader, byte[] signature, byte[] certifyingUserAttribute, HashAlgorithm hashAlgorithm) throws PayShield9000Exception, IOException;
+    void RsaSignatureValidate(byte[] dataIncludingHeader, byte[] signature, byte[] publicKey, HashAlgorithm hashAlgorithm) throws PayShield9000Exception, IOException;
 
 
     /**
