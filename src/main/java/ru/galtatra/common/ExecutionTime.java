@@ -114,7 +114,7 @@ public class ExecutionTime
 		if( time_list.size() == 0 )
 			return 0;
 
-		long min = time_list.get( 0 ).longValue();
+		long min = time_list.get( 0 );
 
 		for( Long t : time_list )
 		{
@@ -144,8 +144,8 @@ public class ExecutionTime
 
 		double av = 0.;
 		for( Long t : time_list )
-			av += ( double )t;
-		av /= ( double )time_list.size();
+			av += t;
+		av /= time_list.size();
 
 		return av;
 	}
@@ -170,11 +170,11 @@ public class ExecutionTime
 		double av = _get_avarage();
 
 		for( Long t : time_list )
-			sigma += Math.pow( ( double )t - av, 2 );
+			sigma += Math.pow( t - av, 2 );
 
 		// Sample deviation with an n - 1 divisor: 2 and 4 give mean 3 and a squared sum of 2, so
 		// sigma = sqrt(2) ≈ 1.414. A single measurement gives 0 above.
-		sigma /= ( double )( time_list.size() - 1 );
+		sigma /= time_list.size() - 1;
 
 		sigma = Math.pow( sigma, 0.5 );
 

@@ -144,7 +144,7 @@ public final class Util {
 		int dstLen = src.length + additionalLen;
 		byte[] dst = new byte[dstLen];
 		System.arraycopy(src, 0, dst, 0, src.length);
-		dst[src.length] = (byte) (0x80 & 0xFF);
+		dst[src.length] = (byte) 0x80;
 		for (int i = src.length + 1; i < dstLen; i++) {
 			dst[i] = 0x00;
 		}
@@ -341,14 +341,12 @@ public final class Util {
 
 	public static int byteArrayToInt(byte[] data) {
 		ByteBuffer wrapped = ByteBuffer.wrap(data);
-		int num = wrapped.getInt();
-		return num;
+		return wrapped.getInt();
 	}
 
 	public static int byteArrayToInt2(byte[] data) {
 		ByteBuffer wrapped = ByteBuffer.wrap(data);
-		int num = wrapped.getInt();
-		return num;
+		return wrapped.getInt();
 	}
 
 	public static byte[] intToByteArray(int i) {

@@ -70,7 +70,7 @@ public class KeyInjectionSmartcardAPI extends GlobalPlatformApi {
     public void VerifyPin(byte pinGroup, byte[] pinValue) throws Exception {
         // P1 is 0 and P2 selects the PIN group.
         byte[] apduHeader = {
-                Common.CLA_PLAIN, Common.INS_VERIFY, (byte)0x00,(byte)pinGroup
+                Common.CLA_PLAIN, Common.INS_VERIFY, (byte)0x00,pinGroup
         };
 
         byte[] command = secureChannel.PrepareCommand(apduHeader, pinValue);
@@ -89,7 +89,7 @@ public class KeyInjectionSmartcardAPI extends GlobalPlatformApi {
         // Builds the APDU by hand and does not go through secureChannel. The Lc byte keeps only
         // the low 8 bits of the length, so pinValue must be at most 255 bytes.
         RubberByteArray command = new RubberByteArray(new byte [] {
-                Common.CLA_PLAIN, Common.INS_PUT_DATA, (byte) 0x01,(byte)pinGroup, (byte)pinValue.length
+                Common.CLA_PLAIN, Common.INS_PUT_DATA, (byte) 0x01,pinGroup, (byte)pinValue.length
         });
         command.Add(pinValue);
         SmartCardReader.CardResponse res = this.reader.Apdu(command.get());
@@ -366,7 +366,7 @@ public class KeyInjectionSmartcardAPI extends GlobalPlatformApi {
         for(pos = 0; pos < componentLength;  pos += maxApduDataLength) {
             remainingLength = componentLength - pos;
             lengthToRead =  remainingLength > maxApduDataLength ?
-                    (short) maxApduDataLength : (short) remainingLength;
+                    maxApduDataLength : (short) remainingLength;
             // The offset is passed as a short, so component lengths must stay below 32768.
             byte[] partOfData = getRsaComponent(keyType, componentType, (short)pos, lengthToRead );
             System.arraycopy(partOfData, 0, data, pos + additionalLength, lengthToRead);
@@ -422,7 +422,7 @@ public class KeyInjectionSmartcardAPI extends GlobalPlatformApi {
         for(pos = 0; pos < componentLength;  pos += maxApduDataLength) {
             remainingLength = componentLength - pos;
             lengthToRead =  remainingLength > maxApduDataLength ?
-                    (short) maxApduDataLength : (short) remainingLength;
+                    maxApduDataLength : (short) remainingLength;
             byte[] partOfData = getSignatureComponent((short)pos, lengthToRead );
             System.arraycopy(partOfData, 0, data, pos, lengthToRead);
         }

@@ -414,7 +414,7 @@ public class KeyInjectionSmartcardAPI_OLD {
         int pos = 0;
 
         // Фрагменты данных
-        byte[] dataToSend = new byte[(int)maxApduDataLength];
+        byte[] dataToSend = new byte[maxApduDataLength];
 
         // Все команды должны быть одинаковыми,
         // но результат последней нужно вернуть наружу,
@@ -444,7 +444,7 @@ public class KeyInjectionSmartcardAPI_OLD {
 
                 // Exact array for transfer. Rebound for last iteration
                 if (actualChunkSize < maxApduDataLength)
-                    dataToSend = new byte[(int)actualChunkSize];
+                    dataToSend = new byte[actualChunkSize];
             }
 
             // Размер фрагмента блока

@@ -61,8 +61,7 @@ public class TLVHelper {
 			} else {
 				// The whole TLV (tag, length and value) is carried forward, not just the value, so
 				// the next level can parse it again.
-				byte[] x = tlv_cursor.toBinary();
-				current_data = x;
+				current_data = tlv_cursor.toBinary();
 			}
 		}
 		// This is the complete TLV of the last tag in the chain. Use getTagValueByChain to get
@@ -75,8 +74,7 @@ public class TLVHelper {
 		byte[] tlv_tag = getTagByChain(tlv_binary, tags_chain);
 		if (tlv_tag == null) return null;
 
-		byte[] data = getTlvValue(tlv_tag);
-		return data;
+		return getTlvValue(tlv_tag);
 	}
 
 	public static String getTagValueByChain(String tlv_string, String tags_chain) {
@@ -84,8 +82,7 @@ public class TLVHelper {
 		String tlv_tag = getTagByChain(tlv_string, tags_chain);
 		if (tlv_tag == null) return null;
 
-		String data = getTlvValue(tlv_tag);
-		return data;
+		return getTlvValue(tlv_tag);
 	}
 
 	/**
@@ -117,8 +114,7 @@ public class TLVHelper {
 	public static String getTlvValue(String tlv_string) {
 		byte[] tlv_binary = HexString.parseHexString(tlv_string);
 		byte[] data = getTlvValue(tlv_binary);
-		String res = HexString.hexify(data);
-		return res;
+		return HexString.hexify(data);
 	}
 
 	/**
@@ -127,8 +123,7 @@ public class TLVHelper {
 	 */
 	public static byte[] getTlvValue(byte[] tlv_binary) {
 		TLV tlv = new TLV(tlv_binary);
-		byte[] data = tlv.valueAsByteArray();
-		return data;
+		return tlv.valueAsByteArray();
 	}
 
 	/**
@@ -137,21 +132,18 @@ public class TLVHelper {
 	public static int getTlvTagNumber(int tag){
 		// Takes the low five bits of the first tag byte. For example 0x9F & 0x1F = 0x1F, which
 		// marks a tag that continues into further bytes.
-		int number = tag & 0x1F;
-		return number;
+		return tag & 0x1F;
 	}
 
 	public static byte getTlvTagClass(int tag){
 		// Expects the first tag byte (0..0xFF). For 0x9F the class is 2; higher bits of a larger
 		// int would also be kept.
-		byte c =  (byte)(tag >> 6);
-		return c;
+		return (byte)(tag >> 6);
 	}
 
 	public static boolean getTlvTagIsConstructed(int tag){
 		// Bit 0x20 marks a constructed tag. For example 0x70 gives true and 0x5A gives false.
-		boolean is_constructed = (tag & 0x20) != 0;
-		return is_constructed;
+		return (tag & 0x20) != 0;
 	}
 
 	/**
@@ -182,12 +174,10 @@ public class TLVHelper {
 		byte[] tag_val = TLVHelper.getTagValueByChain(tlv_bytes, TLVHelper.stringChainToByteArrayList(tags));
 		// A missing tag and a value that is not exactly one byte both give 0, so the caller cannot
 		// tell these apart from a real zero.
-		byte val = tag_val != null && tag_val.length == 1 ? tag_val[0] : 0;
-		return val;
+		return tag_val != null && tag_val.length == 1 ? tag_val[0] : 0;
 	}
 	public static byte[] parseTlvAsByteArray(byte[] tlv_bytes, String tags) {
-		byte[] tag_val = TLVHelper.getTagValueByChain(tlv_bytes, TLVHelper.stringChainToByteArrayList(tags));
-		return tag_val;
+		return TLVHelper.getTagValueByChain(tlv_bytes, TLVHelper.stringChainToByteArrayList(tags));
 	}
 
 	/**

@@ -309,10 +309,10 @@ public class TlvParser {
             byte[] lengthArr;
             lengthArr = new byte[lengthOfLength];
             System.arraycopy(berTlvData, currPos, lengthArr, 0, lengthOfLength);
-            length = (short) (lengthArr[0] & 0xFF);
+            length = lengthArr[0] & 0xFF;
             for (int i = 1; i < lengthOfLength; i++) {
-                length = (length <<= 8);
-                length += (short) (lengthArr[i] & 0xFF);
+                length <<= 8;
+                length += lengthArr[i] & 0xFF;
             }
             lengthOfLength++;
         }
@@ -333,9 +333,9 @@ public class TlvParser {
 
     public static void find(ArrayList<TlvParser> list, String tag) throws Exception {
 
-        Iterator iterator = list.iterator();
+        Iterator<TlvParser> iterator = list.iterator();
         while (iterator.hasNext()) {
-            TlvParser item = (TlvParser) iterator.next();
+            TlvParser item = iterator.next();
 
             if (item.getValue() != null) {
                 offset += item.getValue().length;

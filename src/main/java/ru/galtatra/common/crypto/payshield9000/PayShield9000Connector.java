@@ -120,9 +120,9 @@ public final class PayShield9000Connector implements IPayShield9000 {
         // example, component 2 of 3 appends "2 of 3". When the number is 0, the total is ignored
         // and no "Component No" line is printed.
         if (componentNumber > 0) {
-            command += String.format("%d", (int) componentNumber);
+            command += String.format("%d", componentNumber);
             if (totalComponentsAmount > 0) {
-                command += String.format(" of %d", (int) totalComponentsAmount);
+                command += String.format(" of %d", totalComponentsAmount);
             }
             printFormat = ">LComponent No: ^0" + printFormat;
         }
@@ -491,7 +491,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         KeyLength genKeyLength = KeyLength.fromDoubleInt(keyLen);
 
         String command = "A4";
-        command += String.format("%d", (int) components.length);
+        command += String.format("%d", components.length);
         command += PayShield9000Key.KeyType.toString(genKeyType, enablePciCompliance); // Key-Type Code
         // The scheme letter for the resulting key refuses single length, but each component's
         // letter below allows it.
@@ -1317,8 +1317,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         byte[] req = new byte[offset];
         System.arraycopy(send_buf, 0, req, 0, offset);
         
-        byte[] response = validateResponse(req, Exchange(req));
-        return response;
+        return validateResponse(req, Exchange(req));
     }
 
     //************************************************************************//
@@ -1935,9 +1934,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         }
         command += pan;
 
-        byte[] response = validateResponse(command.getBytes(), Exchange(command.getBytes()));
-
-        return response;
+        return validateResponse(command.getBytes(), Exchange(command.getBytes()));
     }
 
     @Override
@@ -1964,8 +1961,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         command.Add(pan);
 
         byte[] request = command.get();
-        byte[] response = validateResponse(request, Exchange(request));
-        return response;
+        return validateResponse(request, Exchange(request));
     }
 
     @Override

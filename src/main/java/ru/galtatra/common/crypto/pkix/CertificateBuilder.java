@@ -395,9 +395,7 @@ public class CertificateBuilder {
         crlGen.addExtension(Extension.keyUsage, false, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
 
         ContentSigner signer = new PayShield9000ContentSigner(hsm, defaultHashAlgorithm, issuerPrivateKey);
-        X509CRLHolder crl = crlGen.build(signer);
-
-        return crl;
+        return crlGen.build(signer);
     }
 
 

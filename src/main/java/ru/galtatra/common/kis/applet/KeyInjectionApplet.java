@@ -157,7 +157,7 @@ public class KeyInjectionApplet extends Applet {
     }
 
     private final short unwrapIncomingData(APDU apdu) {
-        short securityLevel = (short) AppSecureChannel.getSecurityLevel();
+        short securityLevel = AppSecureChannel.getSecurityLevel();
         byte[] buffer = apdu.getBuffer();
         short count = 0;
         if ((short)(securityLevel & 0x03) != 0) {
@@ -175,7 +175,7 @@ public class KeyInjectionApplet extends Applet {
 
     private final short wrapAndSendData(APDU apdu, short offset, short length) {
         byte[] buffer = apdu.getBuffer();
-        short securityLevel = (short) AppSecureChannel.getSecurityLevel();
+        short securityLevel = AppSecureChannel.getSecurityLevel();
         short count = 0;
         if ((short)(securityLevel & 0x30) != 0) {
             count = AppSecureChannel.wrap(buffer, offset, length);
@@ -197,7 +197,7 @@ public class KeyInjectionApplet extends Applet {
         short offset = 5; // пропускаем заголовок
 
         // JCSystem.getAID().getBytes() возвращает текущий AID
-        short AIDLength = (short) JCSystem.getAID().getBytes(buffer, (short) (offset + 4));
+        short AIDLength = JCSystem.getAID().getBytes(buffer, (short) (offset + 4));
 
         // FCI
         // *******************************************************************************************
@@ -287,7 +287,7 @@ public class KeyInjectionApplet extends Applet {
     private short retrieveNextDG(byte[] buffer, short offset, short remainingLength) {
         if (remainingLength < 3)
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
-        short dgDataLength = (short) (0xFF & (short) buffer[(short) (offset + 2)]);
+        short dgDataLength = (short) (0xFF & buffer[(short) (offset + 2)]);
         if (remainingLength < (short) (3 + dgDataLength))
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         return dgDataLength;
@@ -378,7 +378,7 @@ public class KeyInjectionApplet extends Applet {
                 {
                     if (paddingLength > (short)(SignatureBuffer.length - SignatureBufferCurrentOffset[0]))
                         ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
-                    Util.arrayFillNonAtomic(SignatureBuffer, SignatureBufferCurrentOffset[0], (short) paddingLength, (byte)0);
+                    Util.arrayFillNonAtomic(SignatureBuffer, SignatureBufferCurrentOffset[0], paddingLength, (byte)0);
                     SignatureBufferCurrentOffset[0] += paddingLength;
                 }
                 RSAPrivateKey rsaPrivateKey = (RSAPrivateKey)PermanentRsaPair.getPrivate();
@@ -492,7 +492,7 @@ public class KeyInjectionApplet extends Applet {
                 break;
         }
         // экспортируем
-        short dataOffset = Util.getShort(buffer, (short)ISO7816.OFFSET_CDATA);
+        short dataOffset = Util.getShort(buffer, ISO7816.OFFSET_CDATA);
         short dataLength = Util.getShort(buffer, (short)(ISO7816.OFFSET_CDATA + 2));
         if (dataLength > 255 || (short)(dataOffset + dataLength) > len)
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
@@ -521,7 +521,7 @@ public class KeyInjectionApplet extends Applet {
                 break;
         }
         // экспортируем
-        short dataOffset = Util.getShort(buffer, (short)ISO7816.OFFSET_CDATA);
+        short dataOffset = Util.getShort(buffer, ISO7816.OFFSET_CDATA);
         short dataLength = Util.getShort(buffer, (short)(ISO7816.OFFSET_CDATA + 2));
         if (dataLength > 255 || (short)(dataOffset + dataLength) > len)
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);

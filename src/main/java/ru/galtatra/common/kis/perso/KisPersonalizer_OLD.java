@@ -210,8 +210,8 @@ public class KisPersonalizer_OLD {
 				String[] printedInfo = new String[] {
 						Util.byteArrayToHexString(cardInfo.cplc), // CPLC
 						pan,                                      // PAN
-						new String(String.format("%d", i+1)),     // PIN number
-						new String(String.format("%d", totalAmountOfPins)) // Total PINs
+						String.format("%d", i+1),     // PIN number
+						String.format("%d", totalAmountOfPins) // Total PINs
 				};
 
 				// Сохраняем инфо по PIN'у
@@ -373,7 +373,7 @@ public class KisPersonalizer_OLD {
 		KeyGenerator keygen = KeyGenerator.getInstance("DESede");
 		// A 112-bit DESede key is two-key 3DES. Its 24-byte spec repeats the first 8 bytes as the
 		// last 8.
-		keygen.init((short)112);
+		keygen.init(112);
 		SecretKey sessionDesKey = keygen.generateKey();
 
 		// get clear key bytes

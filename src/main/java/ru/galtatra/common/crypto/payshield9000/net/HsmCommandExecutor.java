@@ -195,7 +195,7 @@ public class HsmCommandExecutor
                 }
                 s.getInputStream().read(lenBuffer, 0, lenBuffer.length);
                 // Two-byte big-endian length, e.g. bytes 0x01 0x2C give 256*1 + 44 = 300.
-                int lenExpected = 256 * ((int) (lenBuffer[0] & 0xFF)) + ((int) (lenBuffer[1] & 0xFF));
+                int lenExpected = 256 * (lenBuffer[0] & 0xFF) + (lenBuffer[1] & 0xFF);
 
                 while (s.getInputStream().available() < lenExpected) {
                     if ((exchangeTimeout > 0) && (elapsed > exchangeTimeout)) {

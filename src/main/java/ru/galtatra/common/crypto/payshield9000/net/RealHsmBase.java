@@ -120,7 +120,7 @@ public class RealHsmBase {
         HsmResponseCollection response = execute(request);
         // ...нет данных 
         if (response == null || null == response.responses || response.responses.length <= 0) {
-            return (byte[][])null;
+            return null;
         }
         // ...формируем данные 
         byte[][] res = new byte[response.responses[0].numberOfResponsesReceived][];
@@ -209,8 +209,7 @@ public class RealHsmBase {
     static byte[] getTestEchoCommand() {
         // A seven-byte payload gives a 13-byte command: 2 + 4 + 7.
         byte[] data = {1, 2, 3, 4, 5, 6, 7};
-        byte[] cmd = getEchoCommand(data);
-        return cmd;
+        return getEchoCommand(data);
     }
 
     protected byte[] ValidateResponse(byte[] request, byte[] response) throws PayShield9000Exception {

@@ -81,8 +81,7 @@ public class SocketsManager {
 			
 			// generate new socket?
 			if (socketList.size() < maxSockets) {
-				HsmSocket s = GetNewSocket();
-				return s;
+				return GetNewSocket();
 			}
 			
 		} 

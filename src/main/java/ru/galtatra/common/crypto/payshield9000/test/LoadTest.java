@@ -82,7 +82,7 @@ public class LoadTest {
         long t2 = System.currentTimeMillis();
         System.out.println(String.format("All the threads FINISHED!", threadsQuantity));
         // Whole seconds, truncated: 12999 ms prints 12.
-        System.out.println(String.format("Execution time: %d", (int)((t2-t1)/1000)));
+        System.out.println(String.format("Execution time: %d", (t2-t1)/1000));
     }
     
     private static void initHsm(String hsmIpAddress, int hsmIpPort, boolean pciCompliance, int lmkId) throws IOException, PayShield9000Exception {

@@ -67,7 +67,7 @@ public class TestPayShield9000 {
         // key generation.
         IPayShield9000.PciHsmComplianceStatus pciStatus = hsm.RetrievePciHsmComplianceStatus();
         System.out.println(String.format("PCI HSM Compliance Status: %s (%d)", pciStatus, pciStatus.toInt()));
-        Util.printArray(hsm.echo(new String("HSM will be used for SAM personalization").getBytes()));
+        Util.printArray(hsm.echo("HSM will be used for SAM personalization".getBytes()));
     }
     
 }

@@ -388,6 +388,6 @@ public class X509CertifcationTest
 		System.out.println(String.format("PCI HSM Compliance Status: %s (%d)", pciStatus, pciStatus.toInt()));
 
 		// Checking HSM by ECHO command
-		Util.printArray(hsm.echo(new String("HSM will be used for SAM personalization").getBytes()));
+		Util.printArray(hsm.echo("HSM will be used for SAM personalization".getBytes()));
 	}
 }

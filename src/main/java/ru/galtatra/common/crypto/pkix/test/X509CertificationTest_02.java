@@ -120,8 +120,7 @@ public class X509CertificationTest_02
 		PKCS10CertificationRequestBuilder b = new PKCS10CertificationRequestBuilder(new X500Name(subjectName), subjPubKeyInfo)
 			.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extGen.generate());
 		// The extensions travel as a pkcs-9 extensionRequest attribute inside the signed request.
-		PKCS10CertificationRequest req = b.build(signer);
-		return req;
+		return b.build(signer);
 	}
 	
 	/**
@@ -161,7 +160,6 @@ public class X509CertificationTest_02
 		
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 		ByteArrayInputStream bIn = new ByteArrayInputStream(buf);
-		X509Certificate cert = (X509Certificate) certFactory.generateCertificate(bIn);
-		return cert;
+		return (X509Certificate) certFactory.generateCertificate(bIn);
 	}
 }

@@ -132,7 +132,7 @@ public class GP_Test {
 
         // The echo round trip confirms the HSM link; getBytes() encodes the text in the platform
         // default charset.
-        Util.printArray(hsm.echo(new String("HSM will be used for SAM personalization").getBytes()));
+        Util.printArray(hsm.echo("HSM will be used for SAM personalization".getBytes()));
     }
 
 
