@@ -19,6 +19,8 @@ import org.globalplatform.SecureChannel;
 
 import visa.openplatform.OPSystem;
 
+import ru.galtatra.common.kis.Common;
+
 public class KeyInjectionApplet extends Applet {
     // constants for FCI
     static final byte FCI_TEMPLATE = (byte)0x6F;
@@ -72,59 +74,59 @@ public class KeyInjectionApplet extends Applet {
 
     public void process(APDU apdu) {
         byte currentState = EEPROM.GetByte((short)0);
-        if ((currentState & (byte)0x0F) < 0) ISOException.throwIt((short) 0x6500);
+        if ((currentState & Common.APP_STATE_MASK) < 0) ISOException.throwIt(Common.SW_MEMORY_ERROR);
 
         byte[] buffer = apdu.getBuffer();
-        byte cla = (byte) (buffer[ISO7816.OFFSET_CLA] & ~0x04);
+        byte cla = (byte) (buffer[ISO7816.OFFSET_CLA] & Common.SM_MASK);
         byte ins = buffer[ISO7816.OFFSET_INS];
 
         if (cla == ISO7816.CLA_ISO7816) {
             switch (ins) {
                 case ISO7816.INS_SELECT:
-                    if ((currentState & (byte) 0x80) != 0) ISOException.throwIt((short) 0x6283);
+                    if ((currentState & Common.APP_STATE_BLOCKED_FLAG) != 0) ISOException.throwIt(Common.SW_SELECTED_FILE_INVALIDATED);
                     processSelect(apdu);
                     break;
                 default:
                     ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
                     break;
             }
-        } else if (cla == (byte) 0x80) {
+        } else if (cla == Common.CLA_PLAIN) {
             switch (ins) {
-                case (byte) 0x50:
+                case Common.INS_INITIALIZE_UPDATE:
                     apduInitializeUpdate(apdu);
                     break;
                 case ISO7816.INS_EXTERNAL_AUTHENTICATE:
                     apduExternalAuthenticate(apdu);
                     break;
-                case (byte) 0xE2:
-                    if ((currentState & (byte) 0x80) != 0) ISOException.throwIt((short) 0x6283);
+                case Common.INS_STORE_DATA:
+                    if ((currentState & Common.APP_STATE_BLOCKED_FLAG) != 0) ISOException.throwIt(Common.SW_SELECTED_FILE_INVALIDATED);
                     apduStoreData(apdu);
                     break;
-                case (byte) 0xAA:
-                    CheckAppState(currentState, (byte) 1);
+                case Common.INS_GENERATE_RSA_KEY:
+                    CheckAppState(currentState, Common.APP_STATE_PERSONALISED_FLAG);
                     CheckMediaInterface();
                     apduGenerateRsaKey(apdu);
                     break;
-                case (byte) 0xAD:
-                    CheckAppState(currentState, (byte) 2);
+                case Common.INS_GENERATE_RSA_SIGN:
+                    CheckAppState(currentState, Common.APP_STATE_KEYSLOADED_FLAG);
                     CheckMediaInterface();
                     apduRsaSignature(apdu);
                     break;
-                case (byte) 0xAB:
-                    CheckAppState(currentState, (byte) 2);
+                case Common.INS_GET_SIZE_RSA_KEY:
+                    CheckAppState(currentState, Common.APP_STATE_KEYSLOADED_FLAG);
                     CheckMediaInterface();
                     apduGetRsaKeySize(apdu);
                     break;
-                case (byte) 0xAC:
-                    CheckAppState(currentState, (byte) 2);
+                case Common.INS_GET_RSA_KEY:
+                    CheckAppState(currentState, Common.APP_STATE_KEYSLOADED_FLAG);
                     CheckMediaInterface();
                     apduGetRsaKey(apdu);
                     break;
-                case (byte) 0xF0:
-                    if ((currentState & (byte) 0x80) != 0) ISOException.throwIt((short) 0x6283);
+                case Common.INS_SET_STATUS:
+                    if ((currentState & Common.APP_STATE_BLOCKED_FLAG) != 0) ISOException.throwIt(Common.SW_SELECTED_FILE_INVALIDATED);
                     apduSetStatus(apdu);
                     break;
-                case (byte) 0xF2:
+                case Common.INS_GET_STATUS:
                     apduGetStatus(apdu);
                     break;
                 default:
@@ -194,7 +196,7 @@ public class KeyInjectionApplet extends Applet {
         apdu.setIncomingAndReceive();
         byte[] buffer = apdu.getBuffer();
         // формат FCI
-        short offset = 5; // пропускаем заголовок
+        short offset = ISO7816.OFFSET_CDATA; // пропускаем заголовок
 
         // JCSystem.getAID().getBytes() возвращает текущий AID
         short AIDLength = JCSystem.getAID().getBytes(buffer, (short) (offset + 4));
@@ -211,19 +213,19 @@ public class KeyInjectionApplet extends Applet {
         // длина Proprietary_Data_Template равна нулю
         buffer[(short) (offset + 4 + AIDLength + 1)] = 0;
         // подготавливаем ответные данные
-        apdu.setOutgoingAndSend((short) 5, (short) (6 + AIDLength));
+        apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, (short) (6 + AIDLength));
     }
     void apduInitializeUpdate(APDU apdu) {
         short len = AppSecureChannel.processSecurity(apdu);
-        if (len != 0) apdu.setOutgoingAndSend((short) 5, len);
+        if (len != 0) apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, len);
     }
     void apduExternalAuthenticate(APDU apdu) {
         short len = AppSecureChannel.processSecurity(apdu);
-        if (len != 0) apdu.setOutgoingAndSend((short) 5, len);
+        if (len != 0) apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, len);
     }
     void apduGetStatus(APDU apdu) {
         byte[] buffer = apdu.getBuffer();
-        if (buffer[ISO7816.OFFSET_CLA] == (byte)0x84) {
+        if (buffer[ISO7816.OFFSET_CLA] == Common.CLA_SECURED) {
             unwrapIncomingData(apdu);
         }
         buffer[ISO7816.OFFSET_CDATA] = EEPROM.GetByte((short)0);
@@ -236,20 +238,20 @@ public class KeyInjectionApplet extends Applet {
         }
         byte currentState = EEPROM.GetByte((short)0);
         switch (buffer[ISO7816.OFFSET_P2]) {
-            case 1:
-                if (currentState != 0) ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
+            case Common.APP_STATUS_PERSONALIZED:
+                if (currentState != Common.APP_STATE_INSTALLED) ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
                 if (unwrapIncomingData(apdu) != 0) ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
                 OPSystem.setCardContentState((byte) 0x0F);
-                EEPROM.SetByte((short)0, (byte)(currentState | 1));
+                EEPROM.SetByte((short)0, (byte)(currentState | Common.APP_STATE_PERSONALISED_FLAG));
                 break;
-            case 3:
+            case Common.APP_STATUS_INITIALIZED:
                 if (!PermanentRsaPair.getPublic().isInitialized())
                     ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
                 if (unwrapIncomingData(apdu) != 0) ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
                 OPSystem.setCardContentState((byte) 0x0F);
-                EEPROM.SetByte((short)0, (byte)(currentState | 1 | 2));
+                EEPROM.SetByte((short)0, (byte)(currentState | Common.APP_STATE_PERSONALISED_FLAG | Common.APP_STATE_KEYSLOADED_FLAG));
                 break;
             default:
                 ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
@@ -270,7 +272,7 @@ public class KeyInjectionApplet extends Applet {
             short dgi = Util.getShort(buffer, offset);
             // обрабатываем DG
             switch (dgi) {
-                case (short) 0x0101:
+                case Common.DGI_PAN:
                     // PAN - ровно 6 байт
                     if (dgDataLength != PAN.length) ISOException.throwIt(ISO7816.SW_WRONG_DATA);
                     // DGI(2) || L(1) || -- начало данных --
@@ -299,7 +301,7 @@ public class KeyInjectionApplet extends Applet {
         // начинаем генерацию
         short responseLength = 0;
         switch (buffer[ISO7816.OFFSET_P1]) {
-            case 0: // генерация постоянной пары
+            case Common.PERMANENT_RSA_KEY: // генерация постоянной пары
                 responseLength = GeneratePermanentRsaKey(apdu);
                 break;
             default:
@@ -312,10 +314,10 @@ public class KeyInjectionApplet extends Applet {
         byte[] buffer = apdu.getBuffer();
         short responseLength = 0;
         switch (buffer[ISO7816.OFFSET_P1]) {
-            case 0: // генерация подписи
+            case Common.GENERATE_SIGNATURE: // генерация подписи
                 responseLength = apduGenerateRsaSignature(apdu);
                 break;
-            case 1: // получение сгенерированной подписи
+            case Common.GET_SIGNATURE: // получение сгенерированной подписи
                 responseLength = apduGetSignature(apdu);
                 break;
             default:
@@ -330,7 +332,7 @@ public class KeyInjectionApplet extends Applet {
         byte[] buffer = apdu.getBuffer();
         short responseLength = 0;
         switch (buffer[ISO7816.OFFSET_P1]) {
-            case 0: // постоянная пара
+            case Common.PERMANENT_RSA_KEY: // постоянная пара
                 responseLength = GetPermanentRsaKeySize(apdu);
                 break;
             default:
@@ -367,10 +369,10 @@ public class KeyInjectionApplet extends Applet {
 
         switch (buffer[ISO7816.OFFSET_P2])
         {
-            case 0x00: // data part continued
+            case Common.NOT_LAST_BLOCK: // data part continued
                 break;
 
-            case 0x01: // data part finished
+            case Common.THE_LAST_BLOCK: // data part finished
                 // current representation is a RSA with PKCS#1 v1.5 pad type 1
                 // data is zero-padded to a multiple of 8 bytes
                 byte paddingLength = (byte)(8 - ((byte)SignatureBufferCurrentOffset[0] & 0x07) & 0x07);
@@ -459,7 +461,7 @@ public class KeyInjectionApplet extends Applet {
         // ищем, какой ключ экспортировать
         KeyPair kp = null;
         switch (buffer[ISO7816.OFFSET_P1]) {
-            case 0:
+            case Common.PERMANENT_RSA_KEY:
                 kp = PermanentRsaPair;
                 break;
             default:
@@ -471,18 +473,18 @@ public class KeyInjectionApplet extends Applet {
         short len = 0;
         RSAPublicKey publicKey = (RSAPublicKey)kp.getPublic();
         switch (buffer[ISO7816.OFFSET_P2]) {
-            case 0:
+            case Common.RSA_COMPONENT_MODULUS:
                 if (!publicKey.isInitialized()) ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
                 len = publicKey.getModulus(rsaKeyBuffer, (short) 0);
                 data = rsaKeyBuffer;
                 break;
-            case 1:
+            case Common.RSA_COMPONENT_PUBLIC_EXPONENT:
                 if (!publicKey.isInitialized()) ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
                 len = publicKey.getExponent(rsaKeyBuffer, (short) 0);
                 data = rsaKeyBuffer;
                 break;
-            case 2: // рабочий буфер
-                if (buffer[2] != 2) ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
+            case Common.RSA_COMPONENT_PRIVATE_EXPONENT: // рабочий буфер
+                if (buffer[ISO7816.OFFSET_P1] != Common.POS_RSA_KEY) ISOException.throwIt(ISO7816.SW_WRONG_P1P2);
                 if (workingBufferLength[0] == 0) ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
                 len = workingBufferLength[0];
                 data = workingBuffer;
@@ -539,13 +541,13 @@ public class KeyInjectionApplet extends Applet {
     // protocol valid check
     private void CheckMediaInterface()
     {
-        byte mediaType = (byte) (APDU.getProtocol() & ~0x0F); // keep media bits only
-        if (mediaType != 0 && mediaType != (byte) 0xA0)
+        byte mediaType = (byte) (APDU.getProtocol() & APDU.PROTOCOL_MEDIA_MASK); // keep media bits only
+        if (mediaType != APDU.PROTOCOL_MEDIA_DEFAULT && mediaType != APDU.PROTOCOL_MEDIA_USB)
             ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
     }
     private void CheckAppState(byte state, byte requiredState)
     {
-        if ((state & (byte) 0x80) != 0) ISOException.throwIt((short) 0x6283);
-        if ((state & requiredState) == 0) ISOException.throwIt((short) 0x6500);
+        if ((state & Common.APP_STATE_BLOCKED_FLAG) != 0) ISOException.throwIt(Common.SW_SELECTED_FILE_INVALIDATED);
+        if ((state & requiredState) == 0) ISOException.throwIt(Common.SW_MEMORY_ERROR);
     }
 }
