@@ -120,9 +120,8 @@ public class KeyInjectionSmartcardAPI extends GlobalPlatformApi {
      */
     public RsaKey generateSessionRsaKey() throws Exception {
 
-        // P1 0x01 equals SESSION_RSA_KEY.
         byte [] apduHeader = {
-                Common.CLA_PLAIN, Common.INS_GENERATE_RSA_KEY, (byte)0x01,(byte)0x00
+                Common.CLA_PLAIN, Common.INS_GENERATE_RSA_KEY, Common.SESSION_RSA_KEY,(byte)0x00
         };
         byte[] command = this.secureChannel.PrepareCommand(apduHeader,new byte[0]);
         SmartCardReader.CardResponse res = this.reader.Apdu(command);
@@ -150,8 +149,7 @@ public class KeyInjectionSmartcardAPI extends GlobalPlatformApi {
      */
     public short GenerateRsaKey() throws Exception {
 
-        // P1 0x00 equals PERMANENT_RSA_KEY.
-        byte [] apduHeader = {Common.CLA_PLAIN, Common.INS_GENERATE_RSA_KEY, (byte)0x00,(byte)0x00};
+        byte [] apduHeader = {Common.CLA_PLAIN, Common.INS_GENERATE_RSA_KEY, Common.PERMANENT_RSA_KEY,(byte)0x00};
         short result = 0;
         byte[] command = this.secureChannel.PrepareCommand(apduHeader,new byte[0]);
         SmartCardReader.CardResponse res = this.reader.Apdu(command);
@@ -318,11 +316,8 @@ public class KeyInjectionSmartcardAPI extends GlobalPlatformApi {
      * @throws Exception
      */
     public RsaKey GetRsaKey() throws Exception {
-        byte [] data = new byte [6];
-        data[0] = Common.PERMANENT_RSA_KEY;
-        // P1 0 asks for the permanent key's component lengths.
         byte [] apduHeader = {
-                Common.CLA_PLAIN, Common.INS_GET_SIZE_RSA_KEY, (byte)0x00,(byte)0x00
+                Common.CLA_PLAIN, Common.INS_GET_SIZE_RSA_KEY, Common.PERMANENT_RSA_KEY,(byte)0x00
         };
         byte[] command = this.secureChannel.PrepareCommand(apduHeader, new byte[0]);
         SmartCardReader.CardResponse res = this.reader.Apdu(command);
@@ -362,7 +357,7 @@ public class KeyInjectionSmartcardAPI extends GlobalPlatformApi {
         byte [] data = new byte[componentLength + additionalLength];
         // When there is no extra byte (private exponent), the first chunk overwrites this
         // position.
-        data[0] =  Common.PERMANENT_RSA_KEY;
+        data[0] =  (byte) 0x00;
         for(pos = 0; pos < componentLength;  pos += maxApduDataLength) {
             remainingLength = componentLength - pos;
             lengthToRead =  remainingLength > maxApduDataLength ?

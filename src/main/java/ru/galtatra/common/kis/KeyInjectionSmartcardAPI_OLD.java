@@ -205,7 +205,7 @@ public class KeyInjectionSmartcardAPI_OLD {
     public byte[] InitializeUpdate(byte[] hostChallenge) throws Exception {
         // Lc is hostChallenge.length cast to a byte, so the challenge must not exceed 255 bytes.
         RubberByteArray command = new RubberByteArray(new byte[] {
-                (byte)0x80, (byte)0x50, (byte)0x00, (byte)0x00
+                Common.CLA_PLAIN, Common.INS_INITIALIZE_UPDATE, (byte)0x00, (byte)0x00
         });
         // Size of host challenge
         command.Add((byte)hostChallenge.length);
@@ -234,7 +234,7 @@ public class KeyInjectionSmartcardAPI_OLD {
      * @throws Exception Исключение, если проблема с обращением к апплету
      */
     public byte GetStatus() throws Exception {
-        byte[] command = new byte[] { (byte)0x80, (byte)0xF2, (byte)0x0, (byte)0x0, (byte)0x0 };
+        byte[] command = new byte[] { Common.CLA_PLAIN, Common.INS_GET_STATUS, (byte)0x0, (byte)0x0, (byte)0x0 };
 
         SmartCardReader.CardResponse res = _reader.Apdu(command);
         SmartCardReader.checkCardResponse(res, "Failed to get applet status");
@@ -250,7 +250,7 @@ public class KeyInjectionSmartcardAPI_OLD {
      */
     public void SetStatus(byte newStatus) throws Exception {
         // The new status goes into P2, and the command carries no data.
-        byte[] command = new byte[] { (byte) 0x80, (byte) 0xF0, (byte) 0x40, newStatus, (byte) 0x0 };
+        byte[] command = new byte[] { Common.CLA_PLAIN, Common.INS_SET_STATUS, (byte) 0x40, newStatus, (byte) 0x0 };
 
         SmartCardReader.CardResponse res = _reader.Apdu(command);
         SmartCardReader.checkCardResponse(res, "Failed to set applet status");
@@ -265,7 +265,7 @@ public class KeyInjectionSmartcardAPI_OLD {
     public void VerifyPin(byte pinGroup, byte[] pinValue) throws Exception {
         // The same single-byte Lc rule applies: pinValue must not exceed 255 bytes.
         RubberByteArray command = new RubberByteArray(new byte[] {
-                (byte)0x80, (byte)0x20, (byte)0x00, pinGroup, (byte)pinValue.length
+                Common.CLA_PLAIN, Common.INS_VERIFY, (byte)0x00, pinGroup, (byte)pinValue.length
         });
         command.Add(pinValue);
 
@@ -282,7 +282,7 @@ public class KeyInjectionSmartcardAPI_OLD {
     @Deprecated
     public void SetPin(byte pinGroup, byte[] pinValue) throws Exception {
         RubberByteArray command = new RubberByteArray(new byte[] {
-                (byte)0x80, (byte)0xDA, (byte)0x01, pinGroup, (byte)pinValue.length
+                Common.CLA_PLAIN, Common.INS_PUT_DATA, (byte)0x01, pinGroup, (byte)pinValue.length
         });
         command.Add(pinValue);
 
@@ -294,7 +294,7 @@ public class KeyInjectionSmartcardAPI_OLD {
     public void SetMacKey(byte[] keyValue) throws Exception {
         // This uses the same INS and P1 as SetPin, with P2 fixed at 0x10.
         RubberByteArray command = new RubberByteArray(new byte[] {
-                (byte)0x80, (byte)0xDA, (byte)0x01, (byte)0x10, (byte)keyValue.length
+                Common.CLA_PLAIN, Common.INS_PUT_DATA, (byte)0x01, Common.MAC_KEY, (byte)keyValue.length
         });
         command.Add(keyValue);
 
@@ -322,7 +322,7 @@ public class KeyInjectionSmartcardAPI_OLD {
      */
     public RsaKey GenerateSessionRsaKey() throws Exception {
         byte[] command = new byte[] {
-                (byte)0x80, (byte)0xAA, (byte)0x01, (byte)0x00, (byte)0x00
+                Common.CLA_PLAIN, Common.INS_GENERATE_RSA_KEY, Common.SESSION_RSA_KEY, (byte)0x00, (byte)0x00
         };
 
         // Generate new key
@@ -336,8 +336,8 @@ public class KeyInjectionSmartcardAPI_OLD {
             throw new Exception("Invalid size of block with Session RSA key components lengths");
         }
         // Get key components
-        byte[] modulus = GetRsaComponent((byte)0x01, (byte)0x00, Util.getShort(res.data, 0));
-        byte[] publicExponent = GetRsaComponent((byte)0x01, (byte)0x01, Util.getShort(res.data, 2));
+        byte[] modulus = GetRsaComponent(Common.SESSION_RSA_KEY, Common.RSA_COMPONENT_MODULUS, Util.getShort(res.data, 0));
+        byte[] publicExponent = GetRsaComponent(Common.SESSION_RSA_KEY, Common.RSA_COMPONENT_PUBLIC_EXPONENT, Util.getShort(res.data, 2));
         return new RsaKey(modulus, publicExponent, null);
     }
 
@@ -349,7 +349,7 @@ public class KeyInjectionSmartcardAPI_OLD {
      */
     public RsaKey GeneratePosRsaKey(byte[] encryptedSK) throws Exception {
         byte[] command = new byte[] {
-                (byte)0x80, (byte)0xAA, (byte)0x02
+                Common.CLA_PLAIN, Common.INS_GENERATE_RSA_KEY, Common.POS_RSA_KEY
         };
 
         // Generate new key
@@ -361,9 +361,9 @@ public class KeyInjectionSmartcardAPI_OLD {
             throw new Exception("Invalid size of block with Session RSA key components lengths");
         }
         // Get key components
-        byte[] modulus = GetRsaComponent((byte)0x02, (byte)0x00, Util.getShort(res.data,0));
-        byte[] publicExponent = GetRsaComponent((byte) 0x02, (byte) 0x01, Util.getShort(res.data,2));
-        byte[] privateExponent = GetRsaComponent((byte) 0x02, (byte) 0x02, Util.getShort(res.data,4));
+        byte[] modulus = GetRsaComponent(Common.POS_RSA_KEY, Common.RSA_COMPONENT_MODULUS, Util.getShort(res.data,0));
+        byte[] publicExponent = GetRsaComponent(Common.POS_RSA_KEY, Common.RSA_COMPONENT_PUBLIC_EXPONENT, Util.getShort(res.data,2));
+        byte[] privateExponent = GetRsaComponent(Common.POS_RSA_KEY, Common.RSA_COMPONENT_PRIVATE_EXPONENT, Util.getShort(res.data,4));
 
         return new RsaKey(modulus, publicExponent, privateExponent);
     }
@@ -377,7 +377,7 @@ public class KeyInjectionSmartcardAPI_OLD {
     public Pair<byte[], byte[]> GenerateCertRequest(byte[] data) throws Exception {
         byte[] command = new byte[]
         {
-                (byte)0x80, (byte)0xAE, (byte)0x00
+                Common.CLA_PLAIN, Common.INS_GENERATE_CERT_REQUEST, (byte)0x00
         };
 
         // Send certificate request data
@@ -437,10 +437,10 @@ public class KeyInjectionSmartcardAPI_OLD {
                 actualChunkSize = maxApduDataLength;
 
                 // Part of data
-                command.Add((byte)0);
+                command.Add(Common.NOT_LAST_BLOCK);
             } else {
                 // Last chunk
-                command.Add((byte)0x01);
+                command.Add(Common.THE_LAST_BLOCK);
 
                 // Exact array for transfer. Rebound for last iteration
                 if (actualChunkSize < maxApduDataLength)
@@ -496,7 +496,7 @@ public class KeyInjectionSmartcardAPI_OLD {
         // 0x00. The private exponent (0x02) is copied from position 0, overwriting the zero set
         // below.
         int additionalLength = 0;
-        if (componentType == (byte)0x00 || componentType == (byte)0x01) // modulus and exponent components
+        if (componentType == Common.RSA_COMPONENT_MODULUS || componentType == Common.RSA_COMPONENT_PUBLIC_EXPONENT) // modulus and exponent components
         {
             // Attach space for magic 0
             additionalLength = 1;
@@ -538,7 +538,7 @@ public class KeyInjectionSmartcardAPI_OLD {
     private byte[] GetRsaComponent(byte keyType, byte componentType, short offset, short length) throws Exception {
         // The Lc of 4 covers the offset and length appended next, two bytes each.
         RubberByteArray command = new RubberByteArray(new byte[] {
-                (byte)0x80, (byte)0xAC, keyType, componentType, (byte)0x04
+                Common.CLA_PLAIN, Common.INS_GET_RSA_KEY, keyType, componentType, (byte)0x04
         });
         command.Add(offset);
         command.Add(length);

@@ -21,6 +21,7 @@ import ru.galtatra.common.crypto.SecurityLevel;
 import ru.galtatra.common.crypto.payshield9000.IPayShield9000;
 import ru.galtatra.common.crypto.payshield9000.PayShield9000Exception;
 import ru.galtatra.common.crypto.payshield9000.PayShield9000Key;
+import ru.galtatra.common.kis.Common;
 import ru.galtatra.common.kis.KeyInjectionSmartcardAPI_OLD;
 import ru.galtatra.common.smartcard.globalplatform.InitializeUpdateResponse;
 
@@ -126,7 +127,7 @@ public class KisPersonalizer_OLD {
 		System.out.println(initUpdResp.toString());
 		
 		// status 0 - applet is INSTALLED
-		if (status == 0) {
+		if (status == Common.APP_STATUS_INSTALLED) {
 			// ... Здесь можно произвести проверки возвращенного ответа ...
 
 			// Проводим STEP 2 - передаем хосту в HSM для проведения взаимной аутентификации и установления защищенного канала
@@ -174,7 +175,7 @@ public class KisPersonalizer_OLD {
 				hsm.establishSmartCardSecureChannel(secChMethod, KMC, initUpdResp.KDD, 
 						CK_ENC, CK_MAC, CK_DEC, PayShield9000Key.ExportFormat.THALES_VARIANT, 
 						hostChallenge, initUpdResp.SequenceCounter, initUpdResp.CardChallenge, initUpdResp.CardCryptogramm,
-						new byte[] { (byte)0x80, (byte)0x82, 0x00, 0x00, 0x10 }, SECURITY_LEVEL);
+						new byte[] { Common.CLA_PLAIN, Common.INS_EXTERNAL_AUTHENTICATE, 0x00, 0x00, 0x10 }, SECURITY_LEVEL);
 
 			// Теперь захандшейкиваем с апплетом - выполняем STEP 3 - передаем на карту хостовую криптограмму для 
 			// взаимной аутентификации
@@ -191,7 +192,7 @@ public class KisPersonalizer_OLD {
 			// "000000000258" and packed into 6 bytes 00 00 00 00 02 58. A CPLC longer than 8 bytes
 			// makes parseLong throw.
 			String pan = String.format("%012d", cplcLong);
-			PersoDataGroup panDG = new PersoDataGroup((short)0x0101, PersoDataGroup.DataType.DG_CLEAR_DATA);
+			PersoDataGroup panDG = new PersoDataGroup(Common.DGI_PAN, PersoDataGroup.DataType.DG_CLEAR_DATA);
 			panDG.Data = Util.hexStringToByteArray(pan);
 			dgs[dgCounter++] = panDG;
 
@@ -218,7 +219,7 @@ public class KisPersonalizer_OLD {
 				pinMailers[i] = new PinMailer(pan, pin, printedInfo);
 
 				// Создаем DATA GROUPS для отсылки на карту & HSM
-				PersoDataGroup pinParamsDG = new PersoDataGroup((short)0x9010, PersoDataGroup.DataType.DG_CLEAR_DATA);
+				PersoDataGroup pinParamsDG = new PersoDataGroup(Common.DGI_PIN_PARAMS, PersoDataGroup.DataType.DG_CLEAR_DATA);
 				// Data[0] is fixed at 2. Data[1] is the zero-based PIN index, so the first PIN is
 				// 0.
 				pinParamsDG.Data = new byte[2];
@@ -227,7 +228,7 @@ public class KisPersonalizer_OLD {
 				pinParamsDG.Data[1] = (byte)(i);
 				dgs[dgCounter++] = pinParamsDG;
 
-				PersoDataGroup pinDG = new PersoDataGroup((short)0x8010, PersoDataGroup.DataType.DG_PIN);
+				PersoDataGroup pinDG = new PersoDataGroup(Common.DGI_PIN_BLOCK, PersoDataGroup.DataType.DG_PIN);
 				// The HSM returns the PIN block as hex text, which is turned into binary here. The
 				// block is held under ZPK, and SkDEC is set as the key it goes to the card under.
 				pinDG.Data = Util.hexStringToByteArray(new String(pinBlock));
@@ -243,7 +244,7 @@ public class KisPersonalizer_OLD {
 							KEK_AS_ZMK, 
 							PayShield9000Key.ExportFormat.X9_17, 0);
 
-			PersoDataGroup macKeyDG = new PersoDataGroup((short)0x8000, PersoDataGroup.DataType.DG_KEYS_ECB);
+			PersoDataGroup macKeyDG = new PersoDataGroup(Common.DGI_DES_KEY_MAC, PersoDataGroup.DataType.DG_KEYS_ECB);
 			// KeyUnderEXP is the ZAK exported under KEK_AS_ZMK in X9.17 form. It is sent with
 			// KEK_AS_KEK as its decryption key and the session DEC key as its encryption key.
 			macKeyDG.Data = Util.hexStringToByteArray(macKey.KeyUnderEXP);
@@ -264,7 +265,7 @@ public class KisPersonalizer_OLD {
 					secureChannelParams.SkMAC.KeyUnderLMK, 
 					initialCMac, 
 					secureChannelParams.SkENC.KeyUnderLMK,
-					new byte[] { (byte)0x80, (byte)0xE2, (byte)0xA0, 0x00 },
+					new byte[] { Common.CLA_PLAIN, Common.INS_STORE_DATA, (byte)0xA0, 0x00 },
 					dgs);
 			
 			// Store KEY to APPLET
@@ -273,7 +274,7 @@ public class KisPersonalizer_OLD {
 			applet.StoreData(storeDataCommand.get(0));
 			
 			// Set applet status to INITIALIZED
-			applet.SetStatus((byte)3);
+			applet.SetStatus(Common.APP_STATUS_INITIALIZED);
 			
 			/////////////////////////////////////////////////////////////////////////////
 			/// PERSO WAS THEREFORE SUCCESSFULLY COMPLETED !!!
@@ -337,7 +338,7 @@ public class KisPersonalizer_OLD {
 		byte status = applet.GetStatus();
 		System.out.println("Applet status: " + status);
 		// status 3 - applet is INITIALIZED
-		if (status == 3) {
+		if (status == Common.APP_STATUS_INITIALIZED) {
 			
 		} else {
 			throw new Exception("Applet is not INITIALIZED");

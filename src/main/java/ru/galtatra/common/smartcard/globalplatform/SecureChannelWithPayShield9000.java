@@ -172,7 +172,7 @@ public class SecureChannelWithPayShield9000 extends SecureChannelBase {
                 skMac,
                 currentIV,
                 skEnc,
-                new byte[]{(byte) 0x80, (byte) 0xD8, cardKeysVersion, (byte) 0x81},
+                new byte[]{Common.CLA_PLAIN, Common.INS_PUT_KEY, cardKeysVersion, (byte) 0x81},
                 dgs.toArray(new PersoDataGroup[dgs.size()])
         );
         ChainCMac(apdu);
