@@ -43,7 +43,7 @@ public class ExecutionTime
 	// список измерений
 	List<Long> time_list = new ArrayList<>();
 	// объект для синхронизации
-	Object obj = new Object(); 
+	Object lock = new Object(); 
 	
 	public ExecutionTime() 
 	{
@@ -53,9 +53,9 @@ public class ExecutionTime
 	// добавить измерение
 	public void add( long t )
 	{
-		// Every read and write of time_list is guarded by obj. The underscored helpers take no
+		// Every read and write of time_list is guarded by lock. The underscored helpers take no
 		// lock and rely on their callers holding it.
-		synchronized( obj )
+		synchronized( lock )
 		{
 			time_list.add( t );
 		}
@@ -65,7 +65,7 @@ public class ExecutionTime
 	public int getCount()
 	{
 		int size;
-		synchronized( obj )
+		synchronized( lock )
 		{
 			size = time_list.size();
 		}
@@ -75,7 +75,7 @@ public class ExecutionTime
 	
 	public void clear()
 	{
-		synchronized( obj )
+		synchronized( lock )
 		{
 			time_list.clear();
 		}
@@ -100,7 +100,7 @@ public class ExecutionTime
 	{
 		long max;
 
-		synchronized( obj )
+		synchronized( lock )
 		{
 			max = _get_max();
 		}
@@ -129,7 +129,7 @@ public class ExecutionTime
 	{
 		long min;
 		
-		synchronized( obj )
+		synchronized( lock )
 		{
 			min = _get_min();
 		}
@@ -153,7 +153,7 @@ public class ExecutionTime
 	public double get_avarage()
 	{
 		double av;
-		synchronized( obj )
+		synchronized( lock )
 		{
 			av = _get_avarage();
 		}
@@ -185,7 +185,7 @@ public class ExecutionTime
 	{
 		double sigma;
 		
-		synchronized( obj )
+		synchronized( lock )
 		{
 			sigma = _get_sigma();
 		}
@@ -197,7 +197,7 @@ public class ExecutionTime
 	{
 		Stat stat;
 		// One lock covers all four values, so they all describe the same set of measurements.
-		synchronized( obj )
+		synchronized( lock )
 		{
 			long min = _get_min();
 			long max = _get_max();

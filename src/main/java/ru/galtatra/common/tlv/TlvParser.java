@@ -12,23 +12,23 @@ import ru.galtatra.common.Util;
 public class TlvParser {
 
     /**
-     * Static state shared by every call to find. offset is the running counter and TagOffeset is
+     * Static state shared by every call to find. offset is the running counter and tagOffset is
      * the value recorded at the last match. Call setOffset before a new search.
      */
     private static int offset = 0;
-    private static int TagOffeset = 0;
+    private static int tagOffset = 0;
 
     /**
      * Returns the offset recorded at the last match since setOffset (0 if none), not the running
      * counter that setOffset changes.
      */
     public static int getOffset() {
-        return TagOffeset;
+        return tagOffset;
     }
 
     public static void setOffset(int val) {
         offset = val;
-        TagOffeset = 0;
+        tagOffset = 0;
     }
 
     public boolean isConstructed() {
@@ -340,7 +340,7 @@ public class TlvParser {
             if (item.getValue() != null) {
                 offset += item.getValue().length;
                 if (Util.byteArrayToHexString(item.getValue()).equals(tag)) {
-                    TagOffeset = offset;
+                    tagOffset = offset;
                     break;
                 }
             }

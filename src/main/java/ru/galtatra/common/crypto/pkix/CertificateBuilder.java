@@ -281,8 +281,8 @@ public class CertificateBuilder {
         Attribute[] attrs = req.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest);
         for (Attribute attr : attrs) {
             ASN1Encodable exts[] = attr.getAttributeValues();
-            for (ASN1Encodable ext1 : exts) {
-                Extensions ext = Extensions.getInstance(ext1);
+            for (ASN1Encodable value : exts) {
+                Extensions ext = Extensions.getInstance(value);
                 if (ext != null) {
                     Enumeration en = ext.oids();
                     while (en.hasMoreElements()) {

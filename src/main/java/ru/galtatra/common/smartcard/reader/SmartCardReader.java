@@ -305,7 +305,7 @@ public class SmartCardReader {
         }
 
         // 0x6C and 0x61 are below 0x80, so they compare equal as bytes without a cast.
-        if(resp.sw1 == 0x6C/*108*/)
+        if(resp.sw1 == 0x6C)
         {
             // The clone leaves the caller's array unchanged. Byte 4 is the Le of [CLA INS P1 P2
             // Le]; for example, 6C 20 resends the command with Le = 0x20.
@@ -314,7 +314,7 @@ public class SmartCardReader {
 
             return Pdu(tmp, os);
         }
-        if(resp.sw1 == 0x61/*97*/)
+        if(resp.sw1 == 0x61)
             return Pdu(new byte[]{ 0x00, (byte)0xC0, 0x00, 0x00, resp.sw2 }, os);
 
         // data here holds only this last step; Apdu replaces it.

@@ -103,8 +103,8 @@ public class HsmCommandExecutor
     public void setExchangeError(IExchangeError exchangeError)
     {
 	this.exchangeError = exchangeError;
-	    for (SocketsManagerContainer manager1 : _socketsManagerList) {
-			manager1.setExchangeError(this.exchangeError);
+	    for (SocketsManagerContainer manager : _socketsManagerList) {
+			manager.setExchangeError(this.exchangeError);
 		}
     }
 	
