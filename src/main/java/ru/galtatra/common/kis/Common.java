@@ -62,7 +62,7 @@ public abstract class Common {
    * 0x84 ^ 0x80 = 0x04, which inverts to 0xFB. CLA_SECURED & SM_MASK = 0x80, so the mask turns a
    * secured class byte into CLA_PLAIN.
    */
-  public static final byte SM_MASK                   = (byte)~((byte)0x84 ^ (byte)0x80); //Маска шифрования
+  public static final byte SM_MASK                   = (byte)~(CLA_SECURED ^ CLA_PLAIN); //Маска шифрования
 
   /**
    * Константы Instruction byte (INS)

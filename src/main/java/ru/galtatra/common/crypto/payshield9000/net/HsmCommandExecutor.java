@@ -378,8 +378,8 @@ public class HsmCommandExecutor
             throw new IOException("Response command code does not match the request command code");
         }
         
-        byte[] data = new byte[answer.length - 4];
-        System.arraycopy(answer, 4, data, 0, answer.length - 4);
+        byte[] data = new byte[answer.length - HsmRequestData.Header.headerLength];
+        System.arraycopy(answer, HsmRequestData.Header.headerLength, data, 0, answer.length - HsmRequestData.Header.headerLength);
         
         return data;
     }
