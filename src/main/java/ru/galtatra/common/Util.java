@@ -427,10 +427,10 @@ public final class Util {
 			throw new Exception("langth of arrays are not match");
 		}
 
-		int langth = array1.length;
-		byte[] result = new byte[langth];
+		int length = array1.length;
+		byte[] result = new byte[length];
 
-		for (int i = 0; i < langth; i++) {
+		for (int i = 0; i < length; i++) {
 			// The XOR runs on unsigned values, so the result keeps exactly the 8 low bits.
 			result[i] = (byte) (((array1[i] & 0x000000FF) ^ (array2[i] & 0x000000FF)) & 0x000000FF);
 		}
@@ -438,13 +438,13 @@ public final class Util {
 		return result;
 	}
 
-	public static byte[] generateKey(int langth) {
-		byte[] c = new byte[langth];
+	public static byte[] generateKey(int length) {
+		byte[] c = new byte[length];
 
 		random.nextBytes(c);
 
 		// adjust each byte to odd parity
-		for (int i = 0; i < langth; i++) {
+		for (int i = 0; i < length; i++) {
 			int ones = ones32(c[i]);
 			// Flipping the lowest bit changes the count of ones by exactly one, which turns an
 			// even count odd.

@@ -87,7 +87,7 @@ public class X509CertifcationTest
 			String requestFileName = "Req_SS_01.csr";
 			// The request is signed with the root's own private key, which proves the requester
 			// holds the key.
-			PKCS10CertificationRequest req = CreateCertficationRequest(subjectName, rootRsaKey, hashAlg, requestFileName);
+			PKCS10CertificationRequest req = CreateCertificationRequest(subjectName, rootRsaKey, hashAlg, requestFileName);
 
 			// STEP 4: Check Certification Request by read it back
 			req = ReadCertificationRequest(requestFileName);
@@ -124,7 +124,7 @@ public class X509CertifcationTest
 			// STEP 10: Create CAD CERTIFICATION REQUEST needs for create CAD certificate
 			subjectName = 	"CN=CAD Certification Authority,O=Sample Org,OU=DRPP,OU=STP";
 			requestFileName = "Req_CAD_01";
-			req = CreateCertficationRequest(subjectName, cadRsaKey, hashAlg, requestFileName);
+			req = CreateCertificationRequest(subjectName, cadRsaKey, hashAlg, requestFileName);
 
 			// STEP 11: Check Certification Request by read it back
 			req = ReadCertificationRequest(requestFileName);
@@ -168,7 +168,7 @@ public class X509CertifcationTest
 	 * @throws UnsupportedEncodingException
 	 * @throws FileNotFoundException
 	 */
-	private static PKCS10CertificationRequest CreateCertficationRequest(String subjectName, PayShield9000RsaKey rsaKey, HashAlgorithm hashAlg, String fileName) 
+	private static PKCS10CertificationRequest CreateCertificationRequest(String subjectName, PayShield9000RsaKey rsaKey, HashAlgorithm hashAlg, String fileName) 
 		throws Exception, IOException, UnsupportedEncodingException, FileNotFoundException
 	{
 		// Signing happens inside the HSM with the given private key bytes.

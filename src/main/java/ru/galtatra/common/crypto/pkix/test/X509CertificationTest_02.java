@@ -71,7 +71,7 @@ public class X509CertificationTest_02
 		ReadCertificate("./Data/RootCa_02.cer");
 
 		// Create CA certificate - STP CAD Sub-CA
-		byte[] subCaRequestData = CreateCertficationRequest(subCaName).getEncoded();
+		byte[] subCaRequestData = CreateCertificationRequest(subCaName).getEncoded();
 		
 		// The request and root certificate go through encode and parse, as if they came from
 		// outside. The sub-CA is valid for 180 days (15,552,000,000 ms).
@@ -89,7 +89,7 @@ public class X509CertificationTest_02
 	 * Generates a fresh signature-only key on every call. Only the request is returned, so its
 	 * private part is not kept.
 	 */
-	private static PKCS10CertificationRequest CreateCertficationRequest(String subjectName) 
+	private static PKCS10CertificationRequest CreateCertificationRequest(String subjectName) 
 			throws Exception, IOException, UnsupportedEncodingException, FileNotFoundException
 	{
 		// create RSA keys need for working with Certification Request
